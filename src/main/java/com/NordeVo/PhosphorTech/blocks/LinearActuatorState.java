@@ -11,6 +11,9 @@ import com.NordeVo.PhosphorTech.rotary.PlatformRiderSystem;
 import com.NordeVo.PhosphorTech.rotary.RotaryStorageGrid;
 import com.NordeVo.PhosphorTech.rotary.ShadowBlockRegistry;
 import com.NordeVo.PhosphorTech.ui.LinearActuatorUIPage;
+import com.hypixel.hytale.codec.Codec;
+import com.hypixel.hytale.codec.KeyedCodec;
+import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Component;
@@ -185,7 +188,7 @@ public class LinearActuatorState
 
     public SimpleItemContainer chainInventory;
 
-    public static final com.hypixel.hytale.codec.builder.BuilderCodec<LinearActuatorState> CODEC;
+    public static final BuilderCodec<LinearActuatorState> CODEC;
     public static ComponentType<ChunkStore, LinearActuatorState> COMPONENT_TYPE;
     public static final ConcurrentHashMap<String, LinearActuatorState> REGISTRY = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<String, LinearActuatorState> PHYSICS_ACTIVE = new ConcurrentHashMap<>();
@@ -241,63 +244,51 @@ public class LinearActuatorState
         // 1, joules 0, enabled true, and a fresh 1-slot inventory. Phase writes FREE_PHYSICS as
         // LOCKED because pivot, velocity and visuals are runtime only. freePhysics itself is
         // saved, so a LOCKED actuator with it set re-enters physics on its next tick.
-        CODEC = ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) ((com.hypixel.hytale.codec.builder.BuilderCodec.Builder) com.hypixel.hytale.codec.builder.BuilderCodec
-                .builder(LinearActuatorState.class, LinearActuatorState::new)
-                .append(new com.hypixel.hytale.codec.KeyedCodec("LockedFace",
-                        com.hypixel.hytale.codec.Codec.LONG, true),
+        CODEC = BuilderCodec.builder(LinearActuatorState.class, LinearActuatorState::new)
+                .append(new KeyedCodec<>("LockedFace", Codec.LONG, true),
                         (s, v) -> s.lockedFace = v == null ? -1 : (int) v.longValue(),
                         s -> (long) s.lockedFace)
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("StrokeFace",
-                        com.hypixel.hytale.codec.Codec.LONG, true),
+                .add()
+                .append(new KeyedCodec<>("StrokeFace", Codec.LONG, true),
                         (s, v) -> s.strokeFace = v == null ? -1 : (int) v.longValue(),
                         s -> (long) s.strokeFace)
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("Phase",
-                        com.hypixel.hytale.codec.Codec.LONG, true),
+                .add()
+                .append(new KeyedCodec<>("Phase", Codec.LONG, true),
                         (s, v) -> s.phase = v == null ? PHASE_IDLE : (int) v.longValue(),
                         s -> (long) (s.phase == PHASE_FREE_PHYSICS ? PHASE_LOCKED : s.phase))
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("StrokeDistance",
-                        com.hypixel.hytale.codec.Codec.LONG, true),
+                .add()
+                .append(new KeyedCodec<>("StrokeDistance", Codec.LONG, true),
                         (s, v) -> s.strokeDistance = v == null ? 1 : (int) v.longValue(),
                         s -> (long) s.strokeDistance)
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("JoulesStored",
-                        com.hypixel.hytale.codec.Codec.DOUBLE, true),
+                .add()
+                .append(new KeyedCodec<>("JoulesStored", Codec.DOUBLE, true),
                         (s, v) -> s.joulesStored = v == null ? 0.0 : v,
                         s -> s.joulesStored)
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("CaptureGroupId",
-                        com.hypixel.hytale.codec.Codec.STRING, true),
+                .add()
+                .append(new KeyedCodec<>("CaptureGroupId", Codec.STRING, true),
                         (s, v) -> s.captureGroupId = v,
                         s -> s.captureGroupId)
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("GroupPositions",
-                        com.hypixel.hytale.codec.Codec.STRING, true),
+                .add()
+                .append(new KeyedCodec<>("GroupPositions", Codec.STRING, true),
                         (s, v) -> s.groupPositions = v,
                         s -> s.groupPositions)
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("Extended",
-                        com.hypixel.hytale.codec.Codec.BOOLEAN, true),
+                .add()
+                .append(new KeyedCodec<>("Extended", Codec.BOOLEAN, true),
                         (s, v) -> s.extended = v != null && v,
                         s -> s.extended)
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("FreePhysics",
-                        com.hypixel.hytale.codec.Codec.BOOLEAN, true),
+                .add()
+                .append(new KeyedCodec<>("FreePhysics", Codec.BOOLEAN, true),
                         (s, v) -> s.freePhysics = v != null && v, s -> s.freePhysics)
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("Enabled",
-                        com.hypixel.hytale.codec.Codec.BOOLEAN, true),
+                .add()
+                .append(new KeyedCodec<>("Enabled", Codec.BOOLEAN, true),
                         // v==null means old save predating this field → default to true
                         (s, v) -> s.enabled = v == null || v, s -> s.enabled)
-                .add())
-                .append(new com.hypixel.hytale.codec.KeyedCodec("ChainInventory",
-                        SimpleItemContainer.CODEC, true),
+                .add()
+                .append(new KeyedCodec<>("ChainInventory", SimpleItemContainer.CODEC, true),
                         (s, v) -> s.chainInventory = v != null ? v
                                 : new SimpleItemContainer((short) 1),
                         s -> s.chainInventory)
-                .add())
+                .add()
                 .build();
     }
 
@@ -605,6 +596,11 @@ public class LinearActuatorState
         activated = true;
     }
 
+    /** Opens this actuator's page for the player. */
+    public void openConfigUI(PlayerRef playerRef, Ref<EntityStore> entityRef, Store<EntityStore> store, World world) {
+        LinearActuatorUIPage.openForced(playerRef, entityRef, store, cachedPosition, world);
+    }
+
 
     /**
      * Returns null when nothing matches. Captured cells are only checked while physPivot is set,
@@ -661,6 +657,26 @@ public class LinearActuatorState
         return physVz;
     }
 
+    public BlockGroupCapture getPendingCapture() {
+        return pendingCapture;
+    }
+
+    public Vector3i getPhysPivot() {
+        return physPivot;
+    }
+
+    public double getPhysOffX() {
+        return physOffX;
+    }
+
+    public double getPhysOffY() {
+        return physOffY;
+    }
+
+    public double getPhysOffZ() {
+        return physOffZ;
+    }
+
     /**
      * Adds linear velocity to the actuator group while in free physics.
      */
@@ -689,6 +705,21 @@ public class LinearActuatorState
             physVy += -nozzleWorld.y * extra;
             physVz += -nozzleWorld.z * extra;
         }
+    }
+
+    /**
+     * A ballast pushes the group down from its block's place, like a thruster whose nozzle faces
+     * +Y; powerScale scales it as for thrusters. Does nothing outside free physics.
+     */
+    public void applyBallastSink(World world, Vector3i pos, float powerScale) {
+        applyThrustFrom(world, pos, 2, powerScale);
+    }
+
+    /**
+     * A balloon pushes the group up from its block's place, like a thruster whose nozzle faces -Y.
+     */
+    public void applyBalloonLift(World world, Vector3i pos, float powerScale) {
+        applyThrustFrom(world, pos, 3, powerScale);
     }
 
     /**
@@ -1766,6 +1797,23 @@ public class LinearActuatorState
             }
         }
         System.out.println("[LinearActuator] Shutdown complete (" + REGISTRY.size() + " actuators).");
+    }
+
+    /**
+     * Every registered actuator puts back what it holds, as on shutdown, then drops its group and
+     * returns to unlocked IDLE.
+     */
+    public static void resetAllAndClearGroups() {
+        for (LinearActuatorState s : REGISTRY.values()) {
+            try {
+                s.shutdownCleanup();
+            } catch (Throwable ignored) {
+            }
+            try {
+                s.clearGroup(s.cachedWorld);
+            } catch (Throwable ignored) {
+            }
+        }
     }
 
     // -------------------------------------------------------------------------

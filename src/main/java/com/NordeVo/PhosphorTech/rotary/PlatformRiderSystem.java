@@ -85,6 +85,7 @@ public final class PlatformRiderSystem {
     private static volatile Method playerSetMountEntityId;
     private static volatile Object movementStatesTypeInst;
     private static volatile Method mscGetStates;
+    private static volatile Constructor<?> mscCtor;
     private static volatile Field msWalking, msRunning, msSprinting, msJumping, msCrouching, msSwimming, msVaulting;
     private static volatile Method rot3fYaw;
     private static volatile Method getPacketHandlerM;
@@ -595,6 +596,39 @@ public final class PlatformRiderSystem {
         }
     }
 
+    /** The entity's network id, or -1 if it has none. */
+    public static int getEntityNetworkId(Store<EntityStore> es, Ref<EntityStore> ref) {
+        try {
+            NetworkId netId = es.getComponent(ref, NetworkId.getComponentType());
+            return netId != null ? netId.getId() : -1;
+        } catch (Throwable t) { return -1; }
+    }
+
+    /** Sets Player.mountEntityId, the entity that receives the rider's movement input. */
+    public static void setPlayerMountEntityId(Store<EntityStore> es, Ref<EntityStore> playerRef, int entityId) {
+        if (!resolveRefl() || playerCompTypeInst == null || playerSetMountEntityId == null) return;
+        try {
+            Object player = ((Store) es).getComponent(playerRef, (ComponentType) playerCompTypeInst);
+            if (player != null) playerSetMountEntityId.invoke(player, entityId);
+        } catch (Throwable t) {
+            HytaleLogger.getLogger().atWarning().log("[PlatformRider] setPlayerMountEntityId failed: " + t);
+        }
+    }
+
+    /**
+     * Gives the entity a fresh MovementStatesComponent if it has none, so that
+     * {@link #readMovementFlags} can read it.
+     */
+    public static void ensureMovementStatesComponent(Store<EntityStore> es, Ref<EntityStore> ref) {
+        if (!resolveRefl() || movementStatesTypeInst == null || mscCtor == null || putComponent == null) return;
+        try {
+            if (((Store) es).getComponent(ref, (ComponentType) movementStatesTypeInst) != null) return;
+            putComponent.invoke(es, ref, movementStatesTypeInst, mscCtor.newInstance());
+        } catch (Throwable t) {
+            HytaleLogger.getLogger().atWarning().log("[PlatformRider] ensureMovementStatesComponent failed: " + t);
+        }
+    }
+
     /**
      * Read and remove every WishMovement entry from the player's input queue.
      * Returns the last entry's {x, z}, {0, 0} if there was none, or null on
@@ -878,6 +912,8 @@ public final class PlatformRiderSystem {
                     Class<?> mscCls = Class.forName("com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent");
                     movementStatesTypeInst = mscCls.getMethod("getComponentType").invoke(null);
                     mscGetStates = mscCls.getMethod("getMovementStates");
+                    // Optional no-arg constructor for ensureMovementStatesComponent.
+                    try { mscCtor = mscCls.getConstructor(); } catch (Throwable ignored) { }
                     Class<?> msCls = Class.forName("com.hypixel.hytale.protocol.MovementStates");
                     msWalking = msCls.getField("walking");
                     msRunning = msCls.getField("running");

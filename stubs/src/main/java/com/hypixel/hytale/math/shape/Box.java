@@ -1,0 +1,10 @@
+// Stand-in for the game server's axis-aligned box.
+package com.hypixel.hytale.math.shape;
+
+public class Box {
+    public final double minX, minY, minZ, maxX, maxY, maxZ;
+
+    public Box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        this.minX = minX; this.minY = minY; this.minZ = minZ; this.maxX = maxX; this.maxY = maxY; this.maxZ = maxZ;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the game server's protocol types.
+package com.hypixel.hytale.protocol.packets.interface_;
+
+public enum CustomPageLifetime { CantClose, CanDismiss, CanDismissOrCloseThroughInteraction }
