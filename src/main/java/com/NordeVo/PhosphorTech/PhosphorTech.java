@@ -40,6 +40,7 @@ import com.NordeVo.PhosphorTech.mechanical.GearNetworkChunkLoader;
 import com.NordeVo.PhosphorTech.physics.FreePhysicsClusterManager;
 import com.NordeVo.PhosphorTech.physics.FreePhysicsThread;
 import com.NordeVo.PhosphorTech.physics.IndependentPhysicsThread;
+import com.NordeVo.PhosphorTech.rotary.RotaryStorageGrid;
 import com.NordeVo.PhosphorTech.rotary.ShadowBlockRegistry;
 import com.NordeVo.PhosphorTech.systems.WindmillSystem;
 import com.hypixel.hytale.component.ComponentRegistry;
@@ -110,10 +111,17 @@ public class PhosphorTech extends JavaPlugin {
 
         HelmState.COMPONENT_TYPE = chunk.registerComponent(HelmState.class, "Helm", HelmState.CODEC);
 
-        // The static tickers: free-physics clusters and the gear network's chunk heartbeat.
+        // The static tickers: free-physics clusters and the gear network's chunk heartbeat. The
+        // first tick also loads the storage grid's chunk, where moving groups keep their blocks.
         chunk.registerSystem(new TickingSystem<ChunkStore>() {
+            private boolean storageReady;
+
             @Override
             public void tick(float dt, int systemIndex, @Nonnull Store<ChunkStore> store) {
+                if (!storageReady) {
+                    storageReady = true;
+                    RotaryStorageGrid.prewarmChunk(store.getExternalData().getWorld());
+                }
                 FreePhysicsClusterManager.maybeTick(dt, store);
                 GearNetworkChunkLoader.heartbeatTick(store.getExternalData().getWorld());
             }
@@ -132,9 +140,12 @@ public class PhosphorTech extends JavaPlugin {
         interactions.register("RotaryPlaceholder", RotaryPlaceholderInteraction.CODEC);
         interactions.register(RotaryVisualBlockProxyInteraction.ROOT_INTERACTION_ID, RotaryVisualBlockProxyInteraction.CODEC);
 
-        // Chests and furnaces inside a moving group open through these.
+        // Blocks inside a moving group are used through these: chests and furnaces open their
+        // windows, an engine its page, a thruster pushes.
         ShadowBlockRegistry.registerInteractor("Furniture_Crude_Chest_Small", OpenVanillaChestInteraction.INSTANCE);
         ShadowBlockRegistry.registerInteractor("Bench_Furnace", OpenVanillaFurnaceInteraction.INSTANCE);
+        ShadowBlockRegistry.registerInteractor("Engine", new OpenEngineInteraction());
+        ShadowBlockRegistry.registerInteractor("Thruster", new ThrusterInteraction());
 
         getCommandRegistry().registerCommand(new SpawnPhysicsCubeCommand());
         getCommandRegistry().registerCommand(new SpawnPhysicsBlocksCommand());

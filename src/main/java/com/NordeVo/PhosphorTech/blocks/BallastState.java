@@ -122,6 +122,14 @@ public class BallastState implements Component<ChunkStore>, TickableBlockState {
             registeredInRegistry = true;
         }
 
+        tickProcessing(world);
+    }
+
+    /**
+     * The push of one tick. RotaryStorageGrid also calls it, by name, while this ballast is stored
+     * inside a moving group, where no block entity ticks it.
+     */
+    private void tickProcessing(World world) {
         if (enabled) {
             // Sink the actuator that owns this position
             LinearActuatorState actuator = LinearActuatorState.findOwnerOf(cachedPosition);

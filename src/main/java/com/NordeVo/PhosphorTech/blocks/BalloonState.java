@@ -121,6 +121,14 @@ public class BalloonState implements Component<ChunkStore>, TickableBlockState {
             registeredInRegistry = true;
         }
 
+        tickProcessing(world);
+    }
+
+    /**
+     * The push of one tick. RotaryStorageGrid also calls it, by name, while this balloon is stored
+     * inside a moving group, where no block entity ticks it.
+     */
+    private void tickProcessing(World world) {
         if (enabled) {
             // Lift the actuator that owns this position
             LinearActuatorState actuator = LinearActuatorState.findOwnerOf(cachedPosition);

@@ -85,8 +85,7 @@ public class BoreSystem extends EntityTickingSystem<ChunkStore> {
             if (e != null) {
                 // Set first so a tick still pending on this instance returns early.
                 e.removed = true;
-                // invalidate leaves REGISTRY and the gear network, keeping what the state keeps
-                // on purpose (an actuator's entry while its group is in free physics).
+                // invalidate leaves REGISTRY and the gear network.
                 e.invalidate();
             }
         }

@@ -206,6 +206,14 @@ public class EngineState implements Component<ChunkStore>, TickableBlockState {
             this.registeredInRegistry = true;
         }
 
+        tickProcessing(world);
+    }
+
+    /**
+     * The push of one tick. RotaryStorageGrid also calls it, by name, while this engine is stored
+     * inside a moving group, where no block entity ticks it.
+     */
+    private void tickProcessing(World world) {
         // Cleared before the enabled check so disabled or idle engines report not thrusting.
         this.thrusting = false;
         if (!this.enabled) return;

@@ -1644,6 +1644,9 @@ public class LinearActuatorState
                         }
                     } catch (Throwable ignored) {
                     }
+                    // The cleared cell took this actuator's block entity with it; the block set
+                    // below gets its own state, which registers at the new position.
+                    REGISTRY.remove(VectorCompat.posKey(cachedPosition), this);
                     cachedPosition = new Vector3i(cachedPosition.x + ox, cachedPosition.y + oy, cachedPosition.z + oz);
                     positionResolved = true;
                 }

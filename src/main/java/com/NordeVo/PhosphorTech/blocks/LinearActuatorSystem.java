@@ -85,8 +85,9 @@ public class LinearActuatorSystem extends EntityTickingSystem<ChunkStore> {
             if (e != null) {
                 // Set first so a tick still pending on this instance returns early.
                 e.removed = true;
-                // invalidate leaves REGISTRY and the gear network, keeping what the state keeps
-                // on purpose (an actuator's entry while its group is in free physics).
+                // invalidate leaves REGISTRY and the gear network, but keeps the REGISTRY entry
+                // while the group is in free physics, where the actuator's cell is cleared as the
+                // body moves and its page and blocks still resolve to it.
                 e.invalidate();
             }
         }

@@ -1,6 +1,5 @@
 package com.NordeVo.PhosphorTech.blocks;
 
-import com.NordeVo.PhosphorTech.compat.VectorCompat;
 import com.hypixel.hytale.builtin.blocktick.system.ChunkBlockTickSystem;
 import com.hypixel.hytale.builtin.fluid.FluidSystems;
 import com.hypixel.hytale.component.AddReason;
@@ -87,10 +86,9 @@ public class RotaryPivotSystem extends EntityTickingSystem<ChunkStore> {
                 // Set before leaving REGISTRY so a tick still pending on this instance returns
                 // early instead of putting it back.
                 e.removed = true;
-                // The two-argument remove drops the entry only while it still maps to this
-                // instance, so a newer pivot at the same position keeps its entry.
-                RotaryPivotState.REGISTRY.remove(
-                    VectorCompat.posKey(e.cachedPosition), e);
+                // invalidate leaves REGISTRY and the gear network, each only while the entry
+                // still maps to this instance.
+                e.invalidate();
             }
         }
         @Override

@@ -137,6 +137,14 @@ public class ThrusterState implements Component<ChunkStore>, TickableBlockState 
             registeredInRegistry = true;
         }
 
+        tickProcessing(world);
+    }
+
+    /**
+     * The push of one tick. RotaryStorageGrid also calls it, by name, while this thruster is stored
+     * inside a moving group, where no block entity ticks it.
+     */
+    private void tickProcessing(World world) {
         // Manual mode fires only through ThrusterInteraction.
         if (enabled && continuousMode) {
             LinearActuatorState actuator = LinearActuatorState.findOwnerOf(cachedPosition);

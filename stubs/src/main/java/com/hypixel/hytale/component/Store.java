@@ -102,6 +102,12 @@ public class Store<ECS> implements ComponentAccessor<ECS> {
         return c;
     }
 
+    /** A command buffer for work done outside a system pass; storeCommandBuffer runs it. */
+    CommandBuffer<ECS> takeCommandBuffer() { return new CommandBuffer<>(this); }
+
+    /** Gives back a buffer from takeCommandBuffer, running what was queued on it. */
+    void storeCommandBuffer(CommandBuffer<ECS> buffer) { buffer.flush(); }
+
     /** Calls the action for every live entity, in the order they were added. */
     public void forEachEntity(BiConsumer<Ref<ECS>, Holder<ECS>> action) {
         for (Map.Entry<Integer, Ref<ECS>> e : refs.entrySet()) {

@@ -242,22 +242,12 @@ public class StandInServer {
         return BlockType.getAssetMap().getAsset(i);
     }
 
-    /** Places the block as a player does: with a new component for each state it carries. */
+    /** Places the block as a player does: a block type with state gets a new block entity. */
     private void place(int[] p, String id, int rotation) {
         BlockType bt = blockType(id);
         WorldChunk chunk = chunkAt(p);
-        if (bt.getStateComponentIds().isEmpty()) {
-            chunk.setBlock(p[0], p[1], p[2], BlockType.getAssetMap().getIndex(id), bt, rotation, 0, 0);
-        } else {
-            Holder<ChunkStore> h = new Holder<>();
-            for (String state : bt.getStateComponentIds()) {
-                @SuppressWarnings("unchecked")
-                ComponentType<ChunkStore, Object> t = (ComponentType<ChunkStore, Object>) ChunkStore.REGISTRY.getType(state);
-                if (t == null) throw new IllegalStateException("Block type " + id + " names unknown component " + state);
-                h.putComponent(t, ChunkStore.REGISTRY.create(state));
-            }
-            chunk.setState(p[0], p[1], p[2], bt, rotation, h);
-        }
+        if (chunk.getBlock(p[0], p[1], p[2]) != 0) chunk.setBlock(p[0], p[1], p[2], 0, BlockType.EMPTY, 0, 0, 0);
+        chunk.setBlock(p[0], p[1], p[2], BlockType.getAssetMap().getIndex(id), bt, rotation, 0, 0);
         out.println("placed " + id + " at " + Arrays.toString(p));
     }
 

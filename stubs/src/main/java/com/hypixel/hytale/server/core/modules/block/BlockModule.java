@@ -37,6 +37,9 @@ public class BlockModule {
         }
 
         @Override
+        public String toString() { return "block index " + index; }
+
+        @Override
         public BlockStateInfo clone() { return new BlockStateInfo(index, chunkRef); }
     }
 }

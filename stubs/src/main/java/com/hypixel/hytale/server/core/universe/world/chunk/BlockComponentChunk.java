@@ -16,6 +16,9 @@ public class BlockComponentChunk implements Component<ChunkStore> {
 
     final Map<Integer, Ref<ChunkStore>> entities = new ConcurrentHashMap<>();
 
+    /** The block entities of the column, by block index. */
+    public Map<Integer, Ref<ChunkStore>> getEntityReferences() { return entities; }
+
     /** The live block entity at the world position, or null. */
     public Holder<ChunkStore> getHolder(int x, int y, int z) {
         Ref<ChunkStore> r = entities.get(ChunkUtil.indexBlock(x, y, z));

@@ -85,26 +85,45 @@ public class WorldChunk implements Component<ChunkStore> {
     }
 
     /**
-     * Writes the cell. A block entity standing in the cell is removed; the new block gets none
-     * (setState gives one).
+     * Writes the cell. Emptying it removes its block entity; a block entity stays through a
+     * change to another block type. A block type that carries state components gets a new block
+     * entity when the cell has none.
      */
     public boolean setBlock(int x, int y, int z, int id, BlockType type, int rotation, int filler, int settings) {
         if (outside(y)) return false;
         section(y)[cell(x, y, z)] = id;
         rotations[y >> 4][cell(x, y, z)] = (byte) rotation;
         fillers[y >> 4][cell(x, y, z)] = filler;
-        removeBlockEntity(x, y, z);
         needsSaving = true;
+        if (id == 0) {
+            removeBlockEntity(x, y, z);
+        } else if (getBlockComponentEntity(x, y, z) == null && type != null && !type.getStateComponentIds().isEmpty()) {
+            Holder<ChunkStore> holder = new Holder<>();
+            for (String state : type.getStateComponentIds()) {
+                @SuppressWarnings("unchecked")
+                ComponentType<ChunkStore, Object> t = (ComponentType<ChunkStore, Object>) ChunkStore.REGISTRY.getType(state);
+                holder.putComponent(t, ChunkStore.REGISTRY.create(state));
+            }
+            addBlockEntity(x, y, z, holder);
+        }
         return true;
     }
 
-    /** Writes the block and makes the holder the cell's block entity, with its BlockStateInfo. */
+    /** Writes the block and makes the holder the cell's block entity, in place of any other. */
     public void setState(int x, int y, int z, BlockType type, int rotation, Holder<ChunkStore> holder) {
-        setBlock(x, y, z, BlockType.getAssetMap().getIndex(type.getId()), type, rotation, 0, 0);
+        if (outside(y)) return;
+        removeBlockEntity(x, y, z);
+        section(y)[cell(x, y, z)] = BlockType.getAssetMap().getIndex(type.getId());
+        rotations[y >> 4][cell(x, y, z)] = (byte) rotation;
+        fillers[y >> 4][cell(x, y, z)] = 0;
+        needsSaving = true;
+        addBlockEntity(x, y, z, holder);
+    }
+
+    private void addBlockEntity(int x, int y, int z, Holder<ChunkStore> holder) {
         int blockIndex = ChunkUtil.indexBlock(x, y, z);
         holder.putComponent(BlockModule.BlockStateInfo.getComponentType(), new BlockModule.BlockStateInfo(blockIndex, ref));
-        Ref<ChunkStore> entity = world.getChunkStore().getStore().addEntity(holder, AddReason.SPAWN);
-        components().put(blockIndex, entity);
+        components().put(blockIndex, world.getChunkStore().getStore().addEntity(holder, AddReason.SPAWN));
     }
 
     public Ref<ChunkStore> getBlockComponentEntity(int x, int y, int z) {
