@@ -79,9 +79,10 @@ public class PhosphorTech extends JavaPlugin {
         chunk.registerSystem(new BoreSystem(BoreState.COMPONENT_TYPE));
         chunk.registerSystem(new BoreSystem.Cleanup(BoreState.COMPONENT_TYPE));
 
-        EngineState.COMPONENT_TYPE = chunk.registerComponent(EngineState.class, "Engine", EngineState.CODEC);
-        // Its presence beside the engine's own state marks a survival placement.
+        // Its presence beside the engine's own state marks a survival placement. Registered first,
+        // so that code walking a block's components meets the engine's own state last.
         EngineState.SURVIVAL_COMPONENT_TYPE = chunk.registerComponent(EngineState.class, "EngineSurvival", EngineState.CODEC);
+        EngineState.COMPONENT_TYPE = chunk.registerComponent(EngineState.class, "Engine", EngineState.CODEC);
         chunk.registerSystem(new EngineSystem(EngineState.COMPONENT_TYPE));
         chunk.registerSystem(new EngineSystem.Cleanup(EngineState.COMPONENT_TYPE));
 
@@ -145,6 +146,7 @@ public class PhosphorTech extends JavaPlugin {
         ShadowBlockRegistry.registerInteractor("Furniture_Crude_Chest_Small", OpenVanillaChestInteraction.INSTANCE);
         ShadowBlockRegistry.registerInteractor("Bench_Furnace", OpenVanillaFurnaceInteraction.INSTANCE);
         ShadowBlockRegistry.registerInteractor("Engine", new OpenEngineInteraction());
+        ShadowBlockRegistry.registerInteractor("Engine_Survival", new OpenEngineInteraction());
         ShadowBlockRegistry.registerInteractor("Thruster", new ThrusterInteraction());
 
         getCommandRegistry().registerCommand(new SpawnPhysicsCubeCommand());

@@ -92,9 +92,10 @@ public final class OpenVanillaFurnaceInteraction extends CompatSimpleBlockIntera
             // block-type lookup below.
             long chunkIdx = ChunkUtil.indexChunkFromBlock(blockPos.x, blockPos.z);
 
-            // Unlike the chest, the lookup is by storage position rather than origin; a negative
-            // result means no rotary slot.
-            int slot = RotaryStorageGrid.slotForStoragePos(blockPos);
+            // As for the chest, the placeholder and visual interactions hand on the furnace's
+            // origin; a negative result means no rotary slot.
+            Integer slotObj = RotaryStorageGrid.slotForOrigin(blockPos);
+            int slot = slotObj != null ? slotObj : -1;
             Holder<ChunkStore> holder = slot >= 0 ? RotaryStorageGrid.peekHolder(slot) : null;
 
             Ref<ChunkStore> blockEntityRef = null;

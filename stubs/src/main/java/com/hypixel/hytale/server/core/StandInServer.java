@@ -307,20 +307,20 @@ public class StandInServer {
         out.println("put " + itemId + " x" + qty + " into slot " + slot + ": " + c);
     }
 
+    /** The container of the block's host container state, or of its first state that has one. */
     private ItemContainer containerAt(int[] p) {
-        Holder<ChunkStore> h = chunkAt(p).getBlockComponentHolder(p[0], p[1], p[2]);
+        WorldChunk chunk = chunkAt(p);
+        Holder<ChunkStore> h = chunk.getBlockComponentHolder(p[0], p[1], p[2]);
         if (h == null) return null;
         ItemContainerBlock icb = h.getComponent(ItemContainerBlock.getComponentType());
         if (icb != null) return icb.getItemContainer();
         ProcessingBenchBlock pbb = h.getComponent(ProcessingBenchBlock.getComponentType());
         if (pbb != null) return pbb.getItemContainer();
-        var arch = h.getArchetype();
-        for (int i = arch.getMinIndex(); i < arch.length(); i++) {
-            if (arch.get(i) == null) continue;
-            Object comp = h.getComponent(arch.get(i));
+        for (String state : chunk.getBlockType(p[0], p[1], p[2]).getStateComponentIds()) {
+            Object comp = h.getComponent(ChunkStore.REGISTRY.getType(state));
             if (comp instanceof ItemContainerBlockState s) return s.getItemContainer();
             // A block state that keeps its container under another getter.
-            for (Method m : comp.getClass().getMethods()) {
+            for (Method m : comp == null ? new Method[0] : comp.getClass().getMethods()) {
                 if (m.getParameterCount() == 0 && ItemContainer.class.isAssignableFrom(m.getReturnType())) {
                     try { return (ItemContainer) m.invoke(comp); } catch (ReflectiveOperationException ignored) {}
                 }
@@ -332,9 +332,9 @@ public class StandInServer {
     private void page() {
         var open = HyUIPage.openPageOf(player);
         Player p = player.getReference().getStore().getComponent(player.getReference(), Player.getComponentType());
+        if (!p.getPageManager().getWindows().isEmpty()) out.println("[window] " + p.getPageManager().describeWindows());
         if (open.isPresent()) out.println("[page]\n" + open.get().render());
-        else if (!p.getPageManager().getWindows().isEmpty()) out.println("[window] " + p.getPageManager().describeWindows());
-        else out.println("No page open");
+        if (open.isEmpty() && p.getPageManager().getWindows().isEmpty()) out.println("No page open");
     }
 
     private void click(String id) {
