@@ -16,7 +16,7 @@ class PluginStartTest {
 
     @Test
     void setupRegistersStatesCommandsAndInteractions() throws Exception {
-        ServerHarness h = new ServerHarness();
+        ServerHarness h = ServerHarness.get();
         assertTrue(h.server.getPlugin() instanceof PhosphorTech);
         assertSame(LinearActuatorState.COMPONENT_TYPE, ChunkStore.REGISTRY.getType("LinearActuator"));
         assertSame(WindmillState.COMPONENT_TYPE, ChunkStore.REGISTRY.getType("Windmill"));

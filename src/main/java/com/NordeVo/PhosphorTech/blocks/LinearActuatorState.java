@@ -2802,7 +2802,7 @@ public class LinearActuatorState
                     }
                 }
                 for (Vector3i c : oldCov) {
-                    if (!coverageContains(newCov, c.x, c.y, c.z)) {
+                    if (!coverageContains(newCov, c.x, c.y, c.z) && !coveredByOther(i, c)) {
                         clearPlaceholderAt(world, c.x, c.y, c.z);
                         ShadowBlockRegistry.remove(c);
                     }
@@ -2818,6 +2818,17 @@ public class LinearActuatorState
             double vz = physPivot.z + physOffZ;
             updateEntityTransform(es, vehicleRootRef, vx, vy, vz, 0f, physYaw, 0f);
         }
+    }
+
+    /**
+     * True when a block other than block i covers the cell. A cell that block i leaves may be one
+     * that another block has just moved into, or has not left yet, and keeps its placeholder.
+     */
+    private boolean coveredByOther(int i, Vector3i c) {
+        for (int j = 0; j < prevCoverage.size(); j++)
+            if (j != i && coverageContains(prevCoverage.get(j), c.x, c.y, c.z))
+                return true;
+        return false;
     }
 
     /** Moves block entities and placeholders along the stroke direction for progress t. */
@@ -2863,7 +2874,7 @@ public class LinearActuatorState
                     }
                 }
                 for (Vector3i c : oldCov) {
-                    if (!coverageContains(newCov, c.x, c.y, c.z)) {
+                    if (!coverageContains(newCov, c.x, c.y, c.z) && !coveredByOther(i, c)) {
                         clearPlaceholderAt(world, c.x, c.y, c.z);
                         ShadowBlockRegistry.remove(c);
                     }

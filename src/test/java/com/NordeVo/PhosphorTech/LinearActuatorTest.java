@@ -1,0 +1,37 @@
+package com.NordeVo.PhosphorTech;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Job 5: the actuator locks, its page drives it, and free physics moves the group. */
+class LinearActuatorTest {
+
+    @Test
+    void locksOpensItsPageAndCarriesItsGroupThroughFreePhysics() throws Exception {
+        ServerHarness h = ServerHarness.get();
+        h.run("tp 20 65 20", "place 5 67 0 Rock_Stone", "place 4 67 0 LinearActuator", "tick 3");
+        String out = h.run("block 4 67 0");
+        assertTrue(out.contains("LockedFace=0") && out.contains("CaptureGroupId="), out);
+
+        out = h.run("use 4 67 0", "page");
+        assertTrue(out.contains("Phase Locked") && out.contains("[la-btn-physics: Toggle Physics]"), out);
+        out = h.run("click la-btn-dist-up", "click la-btn-stroke-4", "click la-btn-toggle", "block 4 67 0");
+        assertTrue(out.contains("StrokeDistance=2") && out.contains("StrokeFace=2") && out.contains("Enabled=false"), out);
+        h.run("click la-btn-toggle");
+
+        out = h.run("click la-btn-physics", "tick 3", "block 4 67 0", "entities");
+        assertTrue(!out.contains("LinearActuator at [4, 67, 0]") && out.contains("block visual LinearActuator"),
+                "the group and the actuator left the world as visuals: " + out);
+        h.run("tick 90");
+        assertEquals(65.0, h.entityPos("block visual Rock_Stone")[1], 0.1, "the body fell onto the ground");
+
+        out = h.run("use 5 65 0", "page");
+        assertTrue(out.contains("used RotaryPlaceholder") && out.contains("Free physics ON"), out);
+        out = h.run("click la-btn-physics", "tick 5", "block 5 65 0", "block 4 65 0", "block 4 67 0", "entities");
+        assertTrue(out.contains("Rock_Stone at [5, 65, 0]"), "blocks put back two lower: " + out);
+        assertTrue(out.contains("LinearActuator at [4, 65, 0]") && out.contains("Empty at [4, 67, 0]"), out);
+        assertTrue(out.contains("\n1 entities"), "visuals are gone: " + out);
+    }
+}

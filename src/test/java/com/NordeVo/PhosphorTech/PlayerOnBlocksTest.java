@@ -1,0 +1,36 @@
+package com.NordeVo.PhosphorTech;
+
+import com.NordeVo.PhosphorTech.rotary.CaptureGroupRegistry;
+
+import org.joml.Vector3i;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Jobs 12, 15 and 16: the seat, breaking a grouped block, riding a stroke. */
+class PlayerOnBlocksTest {
+
+    @Test
+    void seatMountsAndDismounts() throws Exception {
+        ServerHarness h = ServerHarness.get();
+        h.run("place 3 65 3 Seat", "tick 3");
+        assertTrue(h.run("use 3 65 3", "player").contains("| mounted on"));
+        assertTrue(!h.run("use 3 65 3", "player").contains("| mounted on"));
+    }
+
+    @Test
+    void riderIsCarriedByAStrokeAndABrokenBlockLeavesItsGroup() throws Exception {
+        ServerHarness h = ServerHarness.get();
+        h.run("place 0 110 8 Windmill", "place 1 110 8 LinearActuator", "place 2 110 8 Rock_Stone", "tick 3",
+                "use 1 110 8", "click la-btn-stroke-4", "put 1 110 8 0 Deco_Iron_Chain_Small 10", "tp 2.5 111 8.5", "tick 100");
+        double y = h.entityPos("player Player")[1];
+        assertTrue(y > 111.2, "the rider rose with the block: " + y);
+
+        h.run("tick 150", "use 1 110 8", "click la-btn-toggle", "tick 150");
+        assertNotNull(CaptureGroupRegistry.getAt(new Vector3i(2, 110, 8)));
+        h.run("break 2 110 8");
+        assertNull(CaptureGroupRegistry.getAt(new Vector3i(2, 110, 8)));
+    }
+}
