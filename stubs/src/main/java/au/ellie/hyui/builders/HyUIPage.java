@@ -86,6 +86,6 @@ public class HyUIPage {
 
     private static String plain(String html) {
         return html.replaceAll("(?s)<style>.*?</style>", "").replaceAll("(?s)<!--.*?-->", "")
-                .replaceAll("<[^>]+>", "\n").replace("&#9654;", ">").replace("&amp;", "&").trim();
+                .replaceAll("<[^>]+>", "\n").replace("&#9654;", "▶").replace("&amp;", "&").trim();
     }
 }

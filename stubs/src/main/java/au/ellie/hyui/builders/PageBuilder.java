@@ -4,6 +4,7 @@ package au.ellie.hyui.builders;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBindingType;
+import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -37,6 +38,8 @@ public class PageBuilder {
     public HyUIPage open(Store<EntityStore> store) {
         HyUIPage page = new HyUIPage(player, html, this);
         HyUIPage.open(page);
+        var ref = player.getReference();
+        ref.getStore().getComponent(ref, Player.getComponentType()).show("[page] opened: " + page.render().lines().findFirst().orElse(""));
         return page;
     }
 }

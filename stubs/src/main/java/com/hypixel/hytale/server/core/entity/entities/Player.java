@@ -36,6 +36,9 @@ public class Player implements Component<EntityStore> {
 
     public void sendMessage(Message message) { out.accept("[chat] " + message.getRawText()); }
 
+    /** Shows a line on the player's screen (the stand-in prints it). */
+    public void show(String text) { out.accept(text); }
+
     /** What the client has open: a page kind with its windows. */
     public class PageManager {
         private Page page = Page.None;
