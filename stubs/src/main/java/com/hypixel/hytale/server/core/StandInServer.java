@@ -217,8 +217,10 @@ public class StandInServer {
                         + "block x y z | tp x y z | player | entities | stop");
                 default -> out.println("Unknown line '" + w[0] + "'; type help");
             }
-        } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
-            out.println("Bad line: " + (e.getMessage() != null ? e.getMessage() : "missing arguments") + "; type help");
+        } catch (ArrayIndexOutOfBoundsException e) {
+            out.println("Bad line: missing arguments; type help");
+        } catch (IllegalArgumentException e) {
+            out.println("Bad line: " + e.getMessage() + "; type help");
         } catch (Exception e) {
             out.println("Failed: " + e);
         }
