@@ -1,97 +1,29 @@
 package com.NordeVo.PhosphorTech.blocks;
 
-import com.hypixel.hytale.builtin.blocktick.system.ChunkBlockTickSystem;
-import com.hypixel.hytale.builtin.fluid.FluidSystems;
-import com.hypixel.hytale.component.AddReason;
-import com.hypixel.hytale.component.ArchetypeChunk;
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentType;
-import com.hypixel.hytale.component.Holder;
-import com.hypixel.hytale.component.RemoveReason;
-import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.component.dependency.Dependency;
-import com.hypixel.hytale.component.dependency.Order;
-import com.hypixel.hytale.component.dependency.SystemDependency;
-import com.hypixel.hytale.component.query.Query;
-import com.hypixel.hytale.component.system.HolderSystem;
-import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
-
-import java.util.Set;
-
-import javax.annotation.Nonnull;
 
 /**
  * ECS system that ticks live {@link LinearActuatorState} components on the
  * {@code ChunkStore}.
  */
-public class LinearActuatorSystem extends EntityTickingSystem<ChunkStore> {
-
-    @Nonnull
-    protected final ComponentType<ChunkStore, LinearActuatorState> componentType;
-    /**
-     * Runs after fluid ticking and before chunk block ticking, the same order as the tank and
-     * crank systems.
-     */
-    @Nonnull
-    private static final Set<Dependency<ChunkStore>> DEPENDENCIES = Set.of(
-        new SystemDependency(Order.AFTER, FluidSystems.Ticking.class),
-        new SystemDependency(Order.BEFORE, ChunkBlockTickSystem.Ticking.class)
-    );
+public class LinearActuatorSystem extends BlockStateSystem<LinearActuatorState> {
 
     public LinearActuatorSystem(ComponentType<ChunkStore, LinearActuatorState> componentType) {
-        this.componentType = componentType;
-    }
-
-    @Override
-    public void tick(float dt, int index,
-                     @Nonnull ArchetypeChunk<ChunkStore> archetypeChunk,
-                     @Nonnull Store<ChunkStore> store,
-                     @Nonnull CommandBuffer<ChunkStore> commandBuffer) {
-        LinearActuatorState e = archetypeChunk.getComponent(index, this.componentType);
-        if (e != null) {
-            e.tick(dt, index, archetypeChunk, store, commandBuffer);
-        }
-    }
-
-    @Nonnull
-    @Override
-    public Set<Dependency<ChunkStore>> getDependencies() {
-        return DEPENDENCIES;
-    }
-
-    @Nonnull
-    @Override
-    public Query<ChunkStore> getQuery() {
-        // The component type itself is the query, so only entities carrying LinearActuatorState are
-        // ticked.
-        return this.componentType;
+        super(componentType, LinearActuatorState::tick);
     }
 
     /** Cleanup on block-state removal. */
-    public static class Cleanup extends HolderSystem<ChunkStore> {
-        private final ComponentType<ChunkStore, LinearActuatorState> componentType;
-        public Cleanup(ComponentType<ChunkStore, LinearActuatorState> ct) { this.componentType = ct; }
-        @Override
-        public void onEntityAdd(@Nonnull Holder<ChunkStore> holder,
-                                @Nonnull AddReason reason,
-                                @Nonnull Store<ChunkStore> store) { }
-        @Override
-        public void onEntityRemoved(@Nonnull Holder<ChunkStore> holder,
-                                    @Nonnull RemoveReason reason,
-                                    @Nonnull Store<ChunkStore> store) {
-            // Runs for every removal reason, unload included.
-            LinearActuatorState e = holder.getComponent(this.componentType);
-            if (e != null) {
+    public static class Cleanup extends BlockStateSystem.Cleanup<LinearActuatorState> {
+        public Cleanup(ComponentType<ChunkStore, LinearActuatorState> ct) {
+            super(ct, e -> {
                 // Set first so a tick still pending on this instance returns early.
                 e.removed = true;
                 // invalidate leaves REGISTRY and the gear network, but keeps the REGISTRY entry
                 // while the group is in free physics, where the actuator's cell is cleared as the
                 // body moves and its page and blocks still resolve to it.
                 e.invalidate();
-            }
+            });
         }
-        @Override
-        public Query<ChunkStore> getQuery() { return this.componentType; }
     }
 }

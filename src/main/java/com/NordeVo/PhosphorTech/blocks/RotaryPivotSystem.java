@@ -1,97 +1,28 @@
 package com.NordeVo.PhosphorTech.blocks;
 
-import com.hypixel.hytale.builtin.blocktick.system.ChunkBlockTickSystem;
-import com.hypixel.hytale.builtin.fluid.FluidSystems;
-import com.hypixel.hytale.component.AddReason;
-import com.hypixel.hytale.component.ArchetypeChunk;
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentType;
-import com.hypixel.hytale.component.Holder;
-import com.hypixel.hytale.component.RemoveReason;
-import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.component.dependency.Dependency;
-import com.hypixel.hytale.component.dependency.Order;
-import com.hypixel.hytale.component.dependency.SystemDependency;
-import com.hypixel.hytale.component.query.Query;
-import com.hypixel.hytale.component.system.HolderSystem;
-import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
-
-import java.util.Set;
-
-import javax.annotation.Nonnull;
 
 /**
  * ECS system that ticks live {@link RotaryPivotState} components on the
  * {@code ChunkStore}.
  */
-public class RotaryPivotSystem extends EntityTickingSystem<ChunkStore> {
-
-    @Nonnull
-    protected final ComponentType<ChunkStore, RotaryPivotState> componentType;
-    /**
-     * Runs after fluid ticking and before chunk block ticking, the same order as the tank and
-     * crank systems.
-     */
-    @Nonnull
-    private static final Set<Dependency<ChunkStore>> DEPENDENCIES = Set.of(
-        new SystemDependency(Order.AFTER, FluidSystems.Ticking.class),
-        new SystemDependency(Order.BEFORE, ChunkBlockTickSystem.Ticking.class)
-    );
+public class RotaryPivotSystem extends BlockStateSystem<RotaryPivotState> {
 
     public RotaryPivotSystem(ComponentType<ChunkStore, RotaryPivotState> componentType) {
-        this.componentType = componentType;
-    }
-
-    @Override
-    public void tick(float dt, int index,
-                     @Nonnull ArchetypeChunk<ChunkStore> archetypeChunk,
-                     @Nonnull Store<ChunkStore> store,
-                     @Nonnull CommandBuffer<ChunkStore> commandBuffer) {
-        RotaryPivotState e = archetypeChunk.getComponent(index, this.componentType);
-        if (e != null) {
-            e.tick(dt, index, archetypeChunk, store, commandBuffer);
-        }
-    }
-
-    @Nonnull
-    @Override
-    public Set<Dependency<ChunkStore>> getDependencies() {
-        return DEPENDENCIES;
-    }
-
-    @Nonnull
-    @Override
-    public Query<ChunkStore> getQuery() {
-        // The component type itself is the query, so only entities carrying RotaryPivotState are
-        // ticked.
-        return this.componentType;
+        super(componentType, RotaryPivotState::tick);
     }
 
     /** Cleanup on block-state removal. */
-    public static class Cleanup extends HolderSystem<ChunkStore> {
-        private final ComponentType<ChunkStore, RotaryPivotState> componentType;
-        public Cleanup(ComponentType<ChunkStore, RotaryPivotState> ct) { this.componentType = ct; }
-        @Override
-        public void onEntityAdd(@Nonnull Holder<ChunkStore> holder,
-                                @Nonnull AddReason reason,
-                                @Nonnull Store<ChunkStore> store) { }
-        @Override
-        public void onEntityRemoved(@Nonnull Holder<ChunkStore> holder,
-                                    @Nonnull RemoveReason reason,
-                                    @Nonnull Store<ChunkStore> store) {
-            // Runs for every removal reason, unload included.
-            RotaryPivotState e = holder.getComponent(this.componentType);
-            if (e != null) {
-                // Set before leaving REGISTRY so a tick still pending on this instance returns
-                // early instead of putting it back.
+    public static class Cleanup extends BlockStateSystem.Cleanup<RotaryPivotState> {
+        public Cleanup(ComponentType<ChunkStore, RotaryPivotState> ct) {
+            super(ct, e -> {
+                // Set first so a tick still pending on this instance returns early.
                 e.removed = true;
                 // invalidate leaves REGISTRY and the gear network, each only while the entry
                 // still maps to this instance.
                 e.invalidate();
-            }
+            });
         }
-        @Override
-        public Query<ChunkStore> getQuery() { return this.componentType; }
     }
 }
