@@ -1,0 +1,75 @@
+package com.NordeVo.PhosphorTech.interactions;
+
+import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import org.joml.Vector3i;
+
+/**
+ * Base of the interactions that open a block's page for the player using it.
+ */
+public abstract class OpenBlockPageInteraction extends CompatSimpleBlockInteraction {
+
+    /** Names the interaction in its log lines, e.g. "OpenEngine". */
+    private final String logTag;
+
+    protected OpenBlockPageInteraction(String logTag) {
+        this.logTag = logTag;
+    }
+
+    /** Opens the page of the block at blockPos for the player. */
+    protected abstract void openPage(@Nonnull PlayerRef playerRef,
+                                     @Nonnull Ref<EntityStore> playerEnt,
+                                     @Nonnull Store<EntityStore> store,
+                                     @Nonnull World world,
+                                     @Nonnull Vector3i blockPos);
+
+    @Override
+    protected void interactWithBlockCompat(
+            @Nonnull World world,
+            @Nonnull CommandBuffer<EntityStore> commandBuffer,
+            @Nonnull InteractionType interactionType,
+            @Nonnull InteractionContext interactionContext,
+            @Nullable ItemStack itemStack,
+            @Nonnull Vector3i blockPos,
+            @Nonnull CooldownHandler cooldownHandler) {
+
+        // Uses the owning entity of the interaction, unlike the chest and furnace openers, which
+        // use getEntity.
+        Ref<EntityStore> playerEnt = interactionContext.getOwningEntity();
+        Store<EntityStore> store = playerEnt.getStore();
+
+        PlayerRef playerRef;
+        try {
+            // A lookup failure is logged and ends the interaction; a null result below returns
+            // without logging.
+            playerRef = store.getComponent(playerEnt, PlayerRef.getComponentType());
+        } catch (Throwable t) {
+            HytaleLogger.getLogger().atWarning()
+                .log("[" + logTag + "] Could not resolve PlayerRef: " + t.getMessage());
+            return;
+        }
+        if (playerRef == null) return;
+
+        try {
+            // Any failure while opening is logged with its message only, without the stack trace,
+            // and is not rethrown.
+            openPage(playerRef, playerEnt, store, world, blockPos);
+        } catch (Throwable t) {
+            HytaleLogger.getLogger().atWarning()
+                .log("[" + logTag + "] UI open failed: " + t.getMessage());
+        }
+    }
+}
