@@ -3191,7 +3191,7 @@ public class LinearActuatorState
      * Never replaces a real block; only empty cells or existing placeholders are written. Unloaded
      * chunks are skipped.
      */
-    private static void placePlaceholderAt(World world, int wx, int wy, int wz) {
+    static void placePlaceholderAt(World world, int wx, int wy, int wz) {
         try {
             WorldChunk chunk = world.getChunkIfInMemory(ChunkUtil.indexChunkFromBlock(wx, wz));
             if (chunk == null)
@@ -3219,7 +3219,7 @@ public class LinearActuatorState
     /**
      * Clears only placeholder blocks and leaves any real block in place.
      */
-    private static void clearPlaceholderAt(World world, int wx, int wy, int wz) {
+    static void clearPlaceholderAt(World world, int wx, int wy, int wz) {
         try {
             WorldChunk chunk = world.getChunkIfInMemory(ChunkUtil.indexChunkFromBlock(wx, wz));
             if (chunk == null)
@@ -3350,7 +3350,7 @@ public class LinearActuatorState
         return extractAnimName(anim);
     }
 
-    private static Store<EntityStore> getEntityStore(World world) {
+    static Store<EntityStore> getEntityStore(World world) {
         try {
             return world.getEntityStore().getStore();
         } catch (Throwable t) {
@@ -3361,7 +3361,7 @@ public class LinearActuatorState
     /**
      * Must stay in step with indexToEulerRad. Any index outside 1..5 means no rotation.
      */
-    private static Quaternionf indexToQuat(int index) {
+    static Quaternionf indexToQuat(int index) {
         return switch (index) {
             case 1 -> new Quaternionf().rotateY((float) (Math.PI / 2));
             case 2 -> new Quaternionf().rotateY((float) Math.PI);

@@ -18,8 +18,6 @@ import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.logger.HytaleLogger;
-import com.hypixel.hytale.math.util.ChunkUtil;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
@@ -64,8 +62,6 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
      */
     public static final int[][] FACE_OFFSETS = LinearActuatorState.FACE_OFFSETS;
 
-    /** Block left in the cells taken by the turning visuals, as for the actuator. */
-    private static final String PLACEHOLDER_ID = "RotaryPivotPlaceholder";
     private static final double QUARTER_TURN = Math.PI / 2.0;
     /** Part of the gap to the powered speed closed each tick, so impacts slow it for a while. */
     private static final double SPIN_UP = 0.1;
@@ -350,20 +346,20 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
 
         animEntities.clear();
         animCells.clear();
-        Store<EntityStore> es = getEntityStore(world);
+        Store<EntityStore> es = LinearActuatorState.getEntityStore(world);
         for (BlockGroupCapture.CapturedBlock b : cap.getBlocks()) {
             Vector3i origPos = new Vector3i(cachedPosition.x + b.dx(), cachedPosition.y + b.dy(),
                 cachedPosition.z + b.dz());
             Ref<EntityStore> ref = null;
             if (es != null) {
-                Vector3f e = indexToQuat(b.rotation()).getEulerAnglesYXZ(new Vector3f());
+                Vector3f e = LinearActuatorState.indexToQuat(b.rotation()).getEulerAnglesYXZ(new Vector3f());
                 ref = CompatEntitySpawn.spawnBlockVisual(es, b.visualBlockTypeId(),
                     origPos.x + 0.5, origPos.y, origPos.z + 0.5, e.x, e.y, e.z, null, true);
             }
             ShadowBlockRegistry.putEntity(ref, b.blockTypeId(), origPos, b.rotation());
             ShadowBlockRegistry.putEntityByOrigPos(origPos, ref);
             ShadowBlockRegistry.putCaptured(origPos, b);
-            placePlaceholderAt(world, origPos);
+            LinearActuatorState.placePlaceholderAt(world, origPos.x, origPos.y, origPos.z);
             ShadowBlockRegistry.put(origPos, b.blockTypeId(), origPos);
             animEntities.add(ref);
             animCells.add(origPos);
@@ -383,7 +379,7 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
         BlockGroupCapture cap = pendingCapture;
         List<BlockGroupCapture.CapturedBlock> blocks = cap.getBlocks();
         Quaternionf rot = turnRotation(angle);
-        Store<EntityStore> es = getEntityStore(world);
+        Store<EntityStore> es = LinearActuatorState.getEntityStore(world);
         List<Vector3i> newCells = new ArrayList<>();
         for (int i = 0; i < blocks.size(); i++) {
             BlockGroupCapture.CapturedBlock b = blocks.get(i);
@@ -399,7 +395,7 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
             if (slot != null) RotaryStorageGrid.setCurrentPos(slot, cell.x, cell.y, cell.z);
             Ref<EntityStore> ref = i < animEntities.size() ? animEntities.get(i) : null;
             if (es != null && ref != null) {
-                Vector3f e = new Quaternionf(rot).mul(indexToQuat(b.rotation())).getEulerAnglesYXZ(new Vector3f());
+                Vector3f e = new Quaternionf(rot).mul(LinearActuatorState.indexToQuat(b.rotation())).getEulerAnglesYXZ(new Vector3f());
                 CompatEntitySpawn.updateEntityTransform(es, ref, bx + 0.5, by, bz + 0.5, e.x, e.y, e.z);
             }
         }
@@ -408,14 +404,14 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
         for (int i = 0; i < animCells.size(); i++) {
             Vector3i old = animCells.get(i);
             if (old.equals(newCells.get(i))) continue;
-            clearPlaceholderAt(world, old);
+            LinearActuatorState.clearPlaceholderAt(world, old.x, old.y, old.z);
             ShadowBlockRegistry.remove(old);
         }
         for (int i = 0; i < animCells.size(); i++) {
             Vector3i cell = newCells.get(i);
             if (animCells.get(i).equals(cell)) continue;
             BlockGroupCapture.CapturedBlock b = blocks.get(i);
-            placePlaceholderAt(world, cell);
+            LinearActuatorState.placePlaceholderAt(world, cell.x, cell.y, cell.z);
             ShadowBlockRegistry.put(cell, b.blockTypeId(),
                 new Vector3i(cachedPosition.x + b.dx(), cachedPosition.y + b.dy(), cachedPosition.z + b.dz()));
             animCells.set(i, cell);
@@ -485,7 +481,7 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
 
     /** Removes the visuals, placeholders and shadow entries of the turning blocks. */
     private void clearTurningVisuals(World world) {
-        Store<EntityStore> es = getEntityStore(world);
+        Store<EntityStore> es = LinearActuatorState.getEntityStore(world);
         for (Ref<EntityStore> ref : animEntities) {
             if (ref == null) continue;
             ShadowBlockRegistry.removeEntity(ref);
@@ -493,7 +489,7 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
         }
         animEntities.clear();
         for (Vector3i c : animCells) {
-            clearPlaceholderAt(world, c);
+            LinearActuatorState.clearPlaceholderAt(world, c.x, c.y, c.z);
             ShadowBlockRegistry.remove(c);
         }
         animCells.clear();
@@ -519,56 +515,6 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
     private Quaternionf turnRotation(double a) {
         float[] ax = turnAxis();
         return new Quaternionf().rotationAxis((float) a, ax[0], ax[1], ax[2]);
-    }
-
-    /**
-     * Same mapping as the actuator's: 1–3 are quarter turns about Y, 4 and 5 pitch about X, any
-     * other index means no rotation.
-     */
-    private static Quaternionf indexToQuat(int index) {
-        return switch (index) {
-            case 1 -> new Quaternionf().rotateY((float) (Math.PI / 2));
-            case 2 -> new Quaternionf().rotateY((float) Math.PI);
-            case 3 -> new Quaternionf().rotateY((float) (3 * Math.PI / 2));
-            case 4 -> new Quaternionf().rotateX((float) -(Math.PI / 2));
-            case 5 -> new Quaternionf().rotateX((float) (Math.PI / 2));
-            default -> new Quaternionf();
-        };
-    }
-
-    /** Only air or an existing placeholder is replaced; unloaded chunks are skipped. */
-    private static void placePlaceholderAt(World world, Vector3i p) {
-        try {
-            WorldChunk chunk = world.getChunkIfInMemory(ChunkUtil.indexChunkFromBlock(p.x, p.z));
-            if (chunk == null) return;
-            int phIdx = BlockType.getAssetMap().getIndex(PLACEHOLDER_ID);
-            if (phIdx == Integer.MIN_VALUE) return;
-            int existingIdx = chunk.getBlock(p.x, p.y, p.z);
-            if (existingIdx != 0 && existingIdx != Integer.MIN_VALUE && existingIdx != phIdx) return;
-            BlockType phBt = BlockType.getAssetMap().getAsset(phIdx);
-            if (phBt == null) return;
-            chunk.setBlock(p.x, p.y, p.z, phIdx, phBt, 0, 0, 0x106);
-        } catch (Throwable ignored) {}
-    }
-
-    /** Only a placeholder is cleared, so a block placed in that cell since then stays. */
-    private static void clearPlaceholderAt(World world, Vector3i p) {
-        try {
-            WorldChunk chunk = world.getChunkIfInMemory(ChunkUtil.indexChunkFromBlock(p.x, p.z));
-            if (chunk == null) return;
-            int phIdx = BlockType.getAssetMap().getIndex(PLACEHOLDER_ID);
-            if (phIdx == Integer.MIN_VALUE) return;
-            if (chunk.getBlock(p.x, p.y, p.z) != phIdx) return;
-            chunk.setBlock(p.x, p.y, p.z, 0, null, 0, 0, 0x106);
-        } catch (Throwable ignored) {}
-    }
-
-    private static Store<EntityStore> getEntityStore(World world) {
-        try {
-            return world.getEntityStore().getStore();
-        } catch (Throwable t) {
-            return null;
-        }
     }
 
     /**
