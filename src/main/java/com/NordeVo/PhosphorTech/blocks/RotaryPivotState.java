@@ -348,8 +348,7 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
         animCells.clear();
         Store<EntityStore> es = LinearActuatorState.getEntityStore(world);
         for (BlockGroupCapture.CapturedBlock b : cap.getBlocks()) {
-            Vector3i origPos = new Vector3i(cachedPosition.x + b.dx(), cachedPosition.y + b.dy(),
-                cachedPosition.z + b.dz());
+            Vector3i origPos = originOf(b);
             Ref<EntityStore> ref = null;
             if (es != null) {
                 Vector3f e = LinearActuatorState.indexToQuat(b.rotation()).getEulerAnglesYXZ(new Vector3f());
@@ -389,8 +388,7 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
             double bz = cachedPosition.z + r.z + physOffZ;
             Vector3i cell = new Vector3i((int) Math.round(bx), (int) Math.round(by), (int) Math.round(bz));
             newCells.add(cell);
-            Vector3i origPos = new Vector3i(cachedPosition.x + b.dx(), cachedPosition.y + b.dy(),
-                cachedPosition.z + b.dz());
+            Vector3i origPos = originOf(b);
             Integer slot = RotaryStorageGrid.slotForOrigin(origPos);
             if (slot != null) RotaryStorageGrid.setCurrentPos(slot, cell.x, cell.y, cell.z);
             Ref<EntityStore> ref = i < animEntities.size() ? animEntities.get(i) : null;
@@ -412,8 +410,7 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
             if (animCells.get(i).equals(cell)) continue;
             BlockGroupCapture.CapturedBlock b = blocks.get(i);
             LinearActuatorState.placePlaceholderAt(world, cell.x, cell.y, cell.z);
-            ShadowBlockRegistry.put(cell, b.blockTypeId(),
-                new Vector3i(cachedPosition.x + b.dx(), cachedPosition.y + b.dy(), cachedPosition.z + b.dz()));
+            ShadowBlockRegistry.put(cell, b.blockTypeId(), originOf(b));
             animCells.set(i, cell);
         }
 
@@ -496,11 +493,15 @@ public class RotaryPivotState implements Component<ChunkStore>, TickableBlockSta
         BlockGroupCapture cap = pendingCapture;
         if (cap == null) return;
         for (BlockGroupCapture.CapturedBlock b : cap.getBlocks()) {
-            Vector3i origPos = new Vector3i(cachedPosition.x + b.dx(), cachedPosition.y + b.dy(),
-                cachedPosition.z + b.dz());
+            Vector3i origPos = originOf(b);
             ShadowBlockRegistry.removeEntityByOrigPos(origPos);
             ShadowBlockRegistry.removeCaptured(origPos);
         }
+    }
+
+    /** The cell a captured block held before the turn. */
+    private Vector3i originOf(BlockGroupCapture.CapturedBlock b) {
+        return new Vector3i(cachedPosition.x + b.dx(), cachedPosition.y + b.dy(), cachedPosition.z + b.dz());
     }
 
     /**
