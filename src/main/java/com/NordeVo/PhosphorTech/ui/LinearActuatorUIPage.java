@@ -19,6 +19,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import org.joml.Vector3i;
 
@@ -105,56 +106,27 @@ public final class LinearActuatorUIPage {
 
             for (int i = 0; i < 6; i++) {
                 final int face = FACE_ORDER[i];
-                builder.addEventListener("la-btn-lock-" + i, CustomUIEventBindingType.Activating, (ignored, ctx) -> {
-                    LinearActuatorState st = LinearActuatorState.REGISTRY.get(VectorCompat.posKey(pos));
-                    if (st == null) return;
+                onClick(builder, "la-btn-lock-" + i, pos, st -> {
                     try { st.forceLock(world, face); } catch (Throwable t) {
                         HytaleLogger.getLogger().atWarning().log("[LinearUI] forceLock failed: " + t);
                     }
-                    ctx.getPage().ifPresent(p -> refreshLabels(p, st));
                 });
-                builder.addEventListener("la-btn-stroke-" + i, CustomUIEventBindingType.Activating, (ignored, ctx) -> {
-                    LinearActuatorState st = LinearActuatorState.REGISTRY.get(VectorCompat.posKey(pos));
-                    if (st == null) return;
-                    st.forceStrokeFace(face);
-                    ctx.getPage().ifPresent(p -> refreshLabels(p, st));
-                });
+                onClick(builder, "la-btn-stroke-" + i, pos, st -> st.forceStrokeFace(face));
             }
             // Stroke distance never goes below one block.
-            builder.addEventListener("la-btn-dist-down", CustomUIEventBindingType.Activating, (ignored, ctx) -> {
-                LinearActuatorState st = LinearActuatorState.REGISTRY.get(VectorCompat.posKey(pos));
-                if (st == null) return;
-                st.strokeDistance = Math.max(1, st.strokeDistance - 1);
-                ctx.getPage().ifPresent(p -> refreshLabels(p, st));
-            });
-            builder.addEventListener("la-btn-dist-up", CustomUIEventBindingType.Activating, (ignored, ctx) -> {
-                LinearActuatorState st = LinearActuatorState.REGISTRY.get(VectorCompat.posKey(pos));
-                if (st == null) return;
-                st.strokeDistance = st.strokeDistance + 1;
-                ctx.getPage().ifPresent(p -> refreshLabels(p, st));
-            });
-            builder.addEventListener("la-btn-toggle", CustomUIEventBindingType.Activating, (ignored, ctx) -> {
-                LinearActuatorState st = LinearActuatorState.REGISTRY.get(VectorCompat.posKey(pos));
-                if (st == null) return;
-                st.enabled = !st.enabled;
-                ctx.getPage().ifPresent(p -> refreshLabels(p, st));
-            });
-            builder.addEventListener("la-btn-physics", CustomUIEventBindingType.Activating, (ignored, ctx) -> {
-                LinearActuatorState st = LinearActuatorState.REGISTRY.get(VectorCompat.posKey(pos));
-                if (st == null) return;
+            onClick(builder, "la-btn-dist-down", pos, st -> st.strokeDistance = Math.max(1, st.strokeDistance - 1));
+            onClick(builder, "la-btn-dist-up", pos, st -> st.strokeDistance = st.strokeDistance + 1);
+            onClick(builder, "la-btn-toggle", pos, st -> st.enabled = !st.enabled);
+            onClick(builder, "la-btn-physics", pos, st -> {
                 try { st.setFreePhysics(world, !st.freePhysics); } catch (Throwable t) {
                     HytaleLogger.getLogger().atWarning().log("[LinearUI] setFreePhysics failed: " + t);
                 }
-                ctx.getPage().ifPresent(p -> refreshLabels(p, st));
             });
-            builder.addEventListener("la-btn-clear", CustomUIEventBindingType.Activating, (ignored, ctx) -> {
-                LinearActuatorState st = LinearActuatorState.REGISTRY.get(VectorCompat.posKey(pos));
-                if (st == null) return;
+            onClick(builder, "la-btn-clear", pos, st -> {
                 try { st.clearGroup(world); } catch (Throwable t) {
                     HytaleLogger.getLogger().atWarning().log("[LinearUI] clearGroup failed: " + t);
                 }
                 HytaleLogger.getLogger().atInfo().log("[LinearUI] Cleared group at %s", pos);
-                ctx.getPage().ifPresent(p -> refreshLabels(p, st));
             });
             // Dismissing the page clears the session, so the next openForced renders again even at
             // the same actuator.
@@ -173,6 +145,20 @@ public final class LinearActuatorUIPage {
             SESSIONS.remove(playerRef);
             HytaleLogger.getLogger().atWarning().log("[LinearUI] renderPage failed: " + t);
         }
+    }
+
+    /**
+     * On a click, the change goes to whatever actuator is registered at pos by then, and the page
+     * shows the result; a click after that actuator is gone changes nothing.
+     */
+    private static void onClick(PageBuilder builder, String id, Vector3i pos,
+                                Consumer<LinearActuatorState> change) {
+        builder.addEventListener(id, CustomUIEventBindingType.Activating, (ignored, ctx) -> {
+            LinearActuatorState st = LinearActuatorState.REGISTRY.get(VectorCompat.posKey(pos));
+            if (st == null) return;
+            change.accept(st);
+            ctx.getPage().ifPresent(p -> refreshLabels(p, st));
+        });
     }
 
     /**
