@@ -54,11 +54,6 @@ public class BlockStateSystem<T> extends EntityTickingSystem<ChunkStore> {
         this.ticker = ticker;
     }
 
-    /** For a subclass that overrides {@link #tick} with its own body. */
-    protected BlockStateSystem(ComponentType<ChunkStore, T> componentType) {
-        this(componentType, null);
-    }
-
     @Override
     public void tick(float dt, int index,
                      @Nonnull ArchetypeChunk<ChunkStore> archetypeChunk,
