@@ -1,6 +1,19 @@
 package com.NordeVo.PhosphorTech;
 
 import com.NordeVo.PhosphorTech.rotary.CaptureGroupRegistry;
+import com.hypixel.hytale.builtin.mounts.MountedComponent;
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.protocol.BlockPosition;
+import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import org.joml.Vector3i;
 import org.junit.jupiter.api.Test;
@@ -18,6 +31,24 @@ class PlayerOnBlocksTest {
         h.run("place 3 65 3 Seat", "tick 3");
         assertTrue(h.run("use 3 65 3", "player").contains("| mounted on"));
         assertTrue(!h.run("use 3 65 3", "player").contains("| mounted on"));
+    }
+
+    @Test
+    void aSecondPlayerCannotTakeAnOccupiedSeat() throws Exception {
+        ServerHarness h = ServerHarness.get();
+        h.run("place 6 65 3 Seat", "tick 3", "use 6 65 3");
+        Store<EntityStore> es = Universe.get().getDefaultWorld().getEntityStore().getStore();
+        Holder<EntityStore> holder = new Holder<>();
+        holder.addComponent(PlayerRef.getComponentType(), new PlayerRef("Second"));
+        Ref<EntityStore> second = es.addEntity(holder, AddReason.SPAWN);
+        CommandBuffer<EntityStore> buffer = new CommandBuffer<>(es);
+        new InteractionContext(second, null, new BlockPosition(6, 65, 3), InteractionType.Use, buffer)
+                .execute(RootInteraction.getAssetMap().getAsset("Seat"));
+        buffer.flush();
+
+        assertNull(es.getComponent(second, MountedComponent.getComponentType()), "the seat is taken");
+        assertTrue(h.run("player").contains("| mounted on"));
+        assertTrue(!h.run("use 6 65 3", "player").contains("| mounted on"), "its occupant still gets off");
     }
 
     @Test

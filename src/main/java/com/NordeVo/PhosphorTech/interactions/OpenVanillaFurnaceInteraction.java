@@ -232,12 +232,19 @@ public final class OpenVanillaFurnaceInteraction extends CompatSimpleBlockIntera
 
             // When the windows map is null, the page is still opened without registering the
             // window.
-            boolean opened = player.getPageManager().setPageWithWindows(
-                playerEntityRef, entityStore,
-                Page.Bench,
-                true,
-                new Window[] { window }
-            );
+            boolean opened = false;
+            try {
+                opened = player.getPageManager().setPageWithWindows(
+                    playerEntityRef, entityStore,
+                    Page.Bench,
+                    true,
+                    new Window[] { window }
+                );
+            } finally {
+                // A window that did not open leaves the map, or every later open by this player
+                // would abort as already open.
+                if (!opened && windows != null) windows.remove(uuidComp.getUuid(), window);
+            }
             HytaleLogger.getLogger().atInfo().log(
                 "[OpenVanillaFurnace] setPageWithWindows=" + opened);
         } catch (Throwable t) {

@@ -107,10 +107,12 @@ public final class SeatInteraction extends CompatSimpleBlockInteraction {
         String posKey = VectorCompat.posKey(blockPos);
         SeatState seat = SeatState.REGISTRY.get(posKey);
         if (seat != null && seat.isOccupied()) {
-            // Occupied by a live entity: right-click toggles the seat off.
+            // Occupied by a live entity: the occupant's right-click toggles the seat off, anyone
+            // else's reaches mount(), which finds the seat taken.
             Ref<EntityStore> occupantRef = seat.seatedEntityRef;
             if (occupantRef != null && occupantRef.isValid()) {
-                dismount(world, commandBuffer, entityRef, playerRef, seat, posKey);
+                if (occupantRef.equals(entityRef)) dismount(world, commandBuffer, entityRef, playerRef, seat, posKey);
+                else mount(commandBuffer, entityRef, playerRef, blockPos, posKey, seat);
                 return;
             }
             // Stale occupancy: auto-clear so the user can re-mount.
