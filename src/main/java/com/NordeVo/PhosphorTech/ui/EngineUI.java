@@ -46,11 +46,11 @@ public final class EngineUI {
         if (HYUI_PRESENT) {
             try {
                 // HyUI on any loader is enough to count as present, but the page class is resolved
-                // through this class's own loader. If that fails, only a warning is logged and
-                // isAvailable stays false.
+                // through this class's own loader. If that fails, linkage errors included, only a
+                // warning is logged and isAvailable stays false.
                 Class<?> page = Class.forName("com.NordeVo.PhosphorTech.ui.EngineUIPage", true, EngineUI.class.getClassLoader());
                 mOpenForced = page.getMethod("openForced", PlayerRef.class, Ref.class, Store.class, Vector3i.class);
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 HytaleLogger.getLogger().atWarning().log("[EngineUI] init failed: " + e);
             }
         }
@@ -81,7 +81,7 @@ public final class EngineUI {
                         // Parented to this class's loader, so the probed jar can resolve classes
                         // this mod already sees.
                         URLClassLoader probe = new URLClassLoader(new URL[]{url}, EngineUI.class.getClassLoader());
-                        try { Class.forName("au.ellie.hyui.builders.PageBuilder", true, probe); return probe; } catch (ClassNotFoundException ignored) {}
+                        try { Class.forName("au.ellie.hyui.builders.PageBuilder", true, probe); return probe; } catch (ClassNotFoundException ignored) { probe.close(); }
                     } catch (Throwable ignored) {}
                 }
             }

@@ -9,6 +9,7 @@ import com.NordeVo.PhosphorTech.blocks.ThrusterState;
 import com.NordeVo.PhosphorTech.compat.VectorCompat;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBindingType;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -157,6 +158,7 @@ public final class ThrusterUIPage {
             // Any failure while building or opening leaves no session behind, so the next
             // openForced for this player starts fresh.
             SESSIONS.remove(playerRef);
+            HytaleLogger.getLogger().atWarning().log("[ThrusterUI] openForced failed: " + t);
         }
     }
 
@@ -195,7 +197,7 @@ public final class ThrusterUIPage {
         // A backslash at the end of a text-block line suppresses the newline, so each colour value
         // lands directly after "color: " inside the style attribute.
         return STYLE + """
-<div style="anchor-width: 100%%; anchor-height: 100%%;
+<div style="anchor-width: 100%; anchor-height: 100%;
             horizontal-align: center; vertical-align: middle;">
 <div style="layout-mode: Top; anchor-width: 380; anchor-height: auto;
      background-color: #0d1f2d; border-radius: 16; padding: 20;">
