@@ -116,13 +116,14 @@ public final class GearNetworkChunkLoader {
 
     /** Ticks between refresh calls (HEARTBEAT_INTERVAL game-ticks ≈ 0.6 s). */
     private static final int HEARTBEAT_INTERVAL = 12;
-    private static int heartbeatCounter = 0;
+    /** world → its heartbeat count; each world ticks on its own thread and counts for itself. */
+    private static final ConcurrentHashMap<World, Integer> heartbeatCounter = new ConcurrentHashMap<>();
 
     /**
-     * Guard: only advance heartbeatCounter once per game-tick, however often this is called.
+     * Guard: only advance a world's heartbeatCounter once per game-tick, however often it calls.
      * The tick index is derived from nanoTime (50 ms per tick).
      */
-    private static volatile long lastHeartbeatFrame = -1;
+    private static final ConcurrentHashMap<World, Long> lastHeartbeatFrame = new ConcurrentHashMap<>();
     /**
      * With HEARTBEAT_INTERVAL 12, a refresh lands every 12 × 50 ms = 600 ms.
      */
@@ -140,13 +141,13 @@ public final class GearNetworkChunkLoader {
 
         // ── Per-frame guard: hold the counter until a new game-tick window starts ───────────
         long frame = System.nanoTime() / TICK_NS;
-        if (frame == lastHeartbeatFrame) return;
-        lastHeartbeatFrame = frame;
+        Long last = lastHeartbeatFrame.put(world, frame);
+        if (last != null && frame == last) return;
 
         // Counts distinct frames, not calls. The scan runs on the 12th new frame, then the count
         // restarts at zero.
-        if (++heartbeatCounter < HEARTBEAT_INTERVAL) return;
-        heartbeatCounter = 0;
+        if (heartbeatCounter.merge(world, 1, Integer::sum) < HEARTBEAT_INTERVAL) return;
+        heartbeatCounter.put(world, 0);
 
         ConcurrentHashMap<Long, Set<String>> chunkMap = NODE_POSITIONS.get(world);
         if (chunkMap == null || chunkMap.isEmpty()) return;
@@ -233,6 +234,8 @@ public final class GearNetworkChunkLoader {
         // Tracked positions are dropped first, so later heartbeats for this world find nothing and
         // do not pin again.
         NODE_POSITIONS.remove(world);
+        heartbeatCounter.remove(world);
+        lastHeartbeatFrame.remove(world);
         ConcurrentHashMap<Long, WorldChunk> pinned = PINNED.remove(world);
         if (pinned == null) return;
         for (WorldChunk chunk : pinned.values()) {
@@ -288,10 +291,12 @@ public final class GearNetworkChunkLoader {
     private static void schedulePin(World world, long chunkIdx) {
         try {
             // The task looks the chunk up again when it runs. If it is still missing, the task
-            // does nothing and the next heartbeat tries again.
+            // does nothing and the next heartbeat tries again. A chunk whose nodes were removed,
+            // or whose world was unloaded, meanwhile is not pinned: nothing would release it.
             world.execute(() -> {
                 WorldChunk chunk = ChunkAccess.getChunk(world, chunkIdx);
-                if (chunk != null) pinChunk(world, chunkIdx, chunk);
+                ConcurrentHashMap<Long, Set<String>> chunkMap = NODE_POSITIONS.get(world);
+                if (chunk != null && chunkMap != null && chunkMap.containsKey(chunkIdx)) pinChunk(world, chunkIdx, chunk);
             });
         } catch (Throwable t) {
             System.out.println("[PhosphorTech] GearNetworkChunkLoader: schedulePin failed: " + t);

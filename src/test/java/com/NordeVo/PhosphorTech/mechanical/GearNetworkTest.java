@@ -1,5 +1,9 @@
 package com.NordeVo.PhosphorTech.mechanical;
 
+import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
+
 import org.joml.Vector3i;
 import org.junit.jupiter.api.Test;
 
@@ -69,5 +73,20 @@ class GearNetworkTest {
         provider.stored = 5;
         GearNetwork.pushFromProvider(new Vector3i(0, 210, 0), provider, 5, null);
         assertEquals(5, provider.stored, "nothing is left to take it");
+    }
+
+    @Test
+    void everyWorldsHeartbeatPinsItsChunks() throws Exception {
+        World first = new World("first");
+        World second = new World("second");
+        long idx = ChunkUtil.indexChunk(40, 40);
+        GearNetworkChunkLoader.onNodeRegistered(second, idx, "640,70,640");
+        WorldChunk chunk = second.getChunk(idx);
+        // Both worlds beat every tick; the second world's chunk, loaded after its node, is pinned.
+        for (long end = System.nanoTime() + 2_000_000_000L; chunk.getKeepLoaded() == 0 && System.nanoTime() < end; Thread.sleep(5)) {
+            GearNetworkChunkLoader.heartbeatTick(first);
+            GearNetworkChunkLoader.heartbeatTick(second);
+        }
+        assertEquals(1, chunk.getKeepLoaded());
     }
 }
