@@ -95,16 +95,33 @@ public final class OrbitechKineticCompat {
   };
 
   // Positions with a KGC install already queued on the world thread.
-  private static final java.util.Set<Long> pendingKgcInstall = new java.util.HashSet<>();
+  private static final java.util.Map<World, java.util.Set<Long>> pendingKgcInstall =
+      java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
   // Consecutive non-spinning ticks per position before neighbours are stopped.
   private static final int STOP_DELAY_TICKS = 3;
   /**
    * Counts consecutive stopped ticks per packed position.
    */
-  private static final java.util.HashMap<Long, Integer> stopCountdown = new java.util.HashMap<>();
+  private static final java.util.Map<World, java.util.Map<Long, Integer>> stopCountdown =
+      java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
   // Positions of Orbitech blocks we drive through a KineticGeneratorComponent.
-  private static final java.util.Set<Long> trackedKgc = new java.util.HashSet<>();
+  private static final java.util.Map<World, java.util.Set<Long>> trackedKgc =
+      java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  /**
+   * Positions are packed without their world and each world ticks on its own thread, so every
+   * world keeps its own concurrent sets; a world that is gone lets go of its entries.
+   */
+  private static java.util.Set<Long> pendingKgcInstall(World world) {
+    return pendingKgcInstall.computeIfAbsent(world, w -> java.util.concurrent.ConcurrentHashMap.newKeySet());
+  }
+  private static java.util.Map<Long, Integer> stopCountdown(World world) {
+    return stopCountdown.computeIfAbsent(world, w -> new java.util.concurrent.ConcurrentHashMap<>());
+  }
+  private static java.util.Set<Long> trackedKgc(World world) {
+    return trackedKgc.computeIfAbsent(world, w -> java.util.concurrent.ConcurrentHashMap.newKeySet());
+  }
   // Interval for the periodic KGC health log.
   private static long lastDebugLog = 0;
   private static final long DEBUG_INTERVAL_MS = 5000;
@@ -235,7 +252,7 @@ public final class OrbitechKineticCompat {
     // Push to all bridgeable neighbours every tick.
     if (selfSpinning && Math.abs(selfSpeed) >= EPSILON) {
       // Any spinning tick resets the stop countdown.
-      stopCountdown.remove(posKey);
+      stopCountdown(world).remove(posKey);
       // The pushed speed has the opposite sign to ours.
       float pushSpd = -(float) selfSpeed;
       // Counted only for the log line below.
@@ -254,12 +271,12 @@ public final class OrbitechKineticCompat {
       // ── STOP (we stopped spinning) ──
       // Don't zero immediately — require STOP_DELAY_TICKS consecutive
       // zero samples to avoid flicker.
-      int delay = stopCountdown.merge(posKey, 1, Integer::sum);
+      int delay = stopCountdown(world).merge(posKey, 1, Integer::sum);
       // merge counts consecutive stopped ticks: 1, 2, then 3 fires. The key is removed after
       // firing, so while we stay stopped the stop pass repeats every third tick. stopOrbitechBlock
       // returns at once for blocks we do not track.
       if (delay >= STOP_DELAY_TICKS) {
-        stopCountdown.remove(posKey);
+        stopCountdown(world).remove(posKey);
         for (Vector3i nb : neighbors) {
           if (nb == null || !isBridgeableBlock(world, nb)) continue;
           if (!axisCompatible(world, pos, nb, self)) continue;
@@ -279,7 +296,7 @@ public final class OrbitechKineticCompat {
       long nbKey = ((long) nb.x << 42) | ((long) nb.y << 21) | ((long) nb.z & 0x1FFFFF);
       // Neighbours we track are skipped, so the speed we pushed into them is not read back as a
       // source.
-      if (trackedKgc.contains(nbKey)) continue;
+      if (trackedKgc(world).contains(nbKey)) continue;
       Object kc = kineticAt(world, nb);
       float kcSpd = kc != null ? speedOf(kc) : 0;
       float kgcSpd = kgcSpeedAt(world, nb);
@@ -417,9 +434,9 @@ public final class OrbitechKineticCompat {
 
   /** Diagnostic: log the state of every tracked KGC position. */
   private static void debugCheckKgc(World world, Vector3i pos) {
-    if (trackedKgc.isEmpty()) return;
+    if (trackedKgc(world).isEmpty()) return;
     System.out.println("[OrbitechBridge-DBG] === KGC Health Check ===");
-    for (Long key : trackedKgc) {
+    for (Long key : trackedKgc(world)) {
       // This reverses the packing from bridgeTick. x comes back signed through the arithmetic
       // shift. y and z are 21-bit fields that are sign-extended by hand: dz = 0x1FFFFF = 2097151
       // is at least 1 << 20, so it becomes 2097151 - 2097152 = -1.
@@ -470,7 +487,7 @@ public final class OrbitechKineticCompat {
     try {
       float cur = (float) kcGetSpeed.invoke(kc);
       long tKey = ((long) base.x << 42) | ((long) base.y << 21) | ((long) base.z & 0x1FFFFF);
-      boolean alreadyTracked = trackedKgc.contains(tKey);
+      boolean alreadyTracked = trackedKgc(world).contains(tKey);
       // A block we already track passes this check even while it spins, so later pushes keep
       // updating it.
       if (Math.abs(cur) >= EPSILON && !alreadyTracked) return false; // already driven by Orbitech itself
@@ -480,7 +497,7 @@ public final class OrbitechKineticCompat {
       // another tracked block is demoted to a follower below.
       for (Vector3i off : ALL_SIX) {
         long adjKey = ((long) (base.x + off.x) << 42) | ((long) (base.y + off.y) << 21) | ((long) (base.z + off.z) & 0x1FFFFF);
-        if (trackedKgc.contains(adjKey)) { adjacentOwned = true; break; }
+        if (trackedKgc(world).contains(adjKey)) { adjacentOwned = true; break; }
       }
       // This is measured before the writes below. It reports whether this push moved the speed by
       // at least EPSILON.
@@ -504,7 +521,7 @@ public final class OrbitechKineticCompat {
       // itself.
       if (adjacentOwned) {
         // Follower only: drop any KGC we installed here earlier.
-        if (trackedKgc.remove(tKey)) neutralizeKgcOnEntity(world, base);
+        if (trackedKgc(world).remove(tKey)) neutralizeKgcOnEntity(world, base);
         return changed;
       }
       // This block becomes its own parent generator.
@@ -528,7 +545,7 @@ public final class OrbitechKineticCompat {
     long key = ((long) pos.x << 42) | ((long) pos.y << 21) | ((long) pos.z & 0x1FFFFF);
     // The position is tracked before any lookup, so it counts as ours even if the install fails or
     // is still pending. Only the stop path and the follower branch of pushSpeed clear it.
-    trackedKgc.add(key);
+    trackedKgc(world).add(key);
     try {
       com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk wc =
           ChunkAccess.getChunk(world, com.hypixel.hytale.math.util.ChunkUtil.indexChunkFromBlock(pos.x, pos.z));
@@ -557,7 +574,7 @@ public final class OrbitechKineticCompat {
     } catch (Throwable ignored) {}
     // Later pushes for the same position queue nothing until the task's finally block releases the
     // key.
-    if (!pendingKgcInstall.add(key)) return; // Another install task is already pending.
+    if (!pendingKgcInstall(world).add(key)) return; // Another install task is already pending.
 
     // The coordinates are copied now, so the task uses this position even if the caller's Vector3i
     // changes later.
@@ -569,18 +586,18 @@ public final class OrbitechKineticCompat {
       try {
         com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk chunk =
             ChunkAccess.getChunk(world, com.hypixel.hytale.math.util.ChunkUtil.indexChunkFromBlock(fx, fz));
-        if (chunk == null) { pendingKgcInstall.remove(key); return; }
+        if (chunk == null) { pendingKgcInstall(world).remove(key); return; }
         Object refObj = wcGetBlockComponentEntity.invoke(chunk, fx, fy, fz);
-        if (!(refObj instanceof Ref)) { pendingKgcInstall.remove(key); return; }
+        if (!(refObj instanceof Ref)) { pendingKgcInstall(world).remove(key); return; }
         Ref entityRef = (Ref) refObj;
-        if (!entityRef.isValid()) { pendingKgcInstall.remove(key); return; }
+        if (!entityRef.isValid()) { pendingKgcInstall(world).remove(key); return; }
         Store chunkStore = world.getChunkStore().getStore();
         Object kgc = chunkStore.getComponent(entityRef, generatorType);
         // A KGC that appeared after scheduling only gets its original speed refreshed.
         if (kgc != null) {
           float absSpeed = Math.abs(fspeed);
           kgcSetOriginalSpeed.invoke(kgc, absSpeed);
-          pendingKgcInstall.remove(key);
+          pendingKgcInstall(world).remove(key);
           return;
         }
         // A new KGC is flagged as root generator and set to ignore requirements. It gets the same
@@ -600,7 +617,7 @@ public final class OrbitechKineticCompat {
         System.out.println("[OrbitechBridge] KGC install on entity failed: " + t + " at " + fx + "," + fy + "," + fz);
       } finally {
         // The key is always released, including after the early returns and failures above.
-        pendingKgcInstall.remove(key);
+        pendingKgcInstall(world).remove(key);
       }
     });
   }
@@ -613,14 +630,14 @@ public final class OrbitechKineticCompat {
     // Resolved to the base block, so the key matches the one pushSpeed tracked.
     Vector3i base = baseOf(world, target);
     long key = ((long) base.x << 42) | ((long) base.y << 21) | ((long) base.z & 0x1FFFFF);
-    if (!trackedKgc.contains(key)) return;
+    if (!trackedKgc(world).contains(key)) return;
     Object kc = kineticAt(world, base);
     if (kc == null) return;
     try {
       float cur = (float) kcGetSpeed.invoke(kc);
       // The block is already stopped, so it is only forgotten.
       if (Math.abs(cur) < EPSILON) {
-        trackedKgc.remove(key);
+        trackedKgc(world).remove(key);
         return;
       }
     } catch (Throwable t) { return; }
@@ -638,7 +655,7 @@ public final class OrbitechKineticCompat {
       // Remove from tracking as we zero — one-shot
       long curKey = ((long) cur.x << 42) | ((long) cur.y << 21) | ((long) cur.z & 0x1FFFFF);
       // Untracked even if zeroing fails below.
-      trackedKgc.remove(curKey);
+      trackedKgc(world).remove(curKey);
 
       if (zeroKineticBlock(world, cur)) {
         stopped++;
@@ -647,7 +664,7 @@ public final class OrbitechKineticCompat {
       for (int[] d : new int[][] {{1,0,0},{-1,0,0},{0,1,0},{0,-1,0},{0,0,1},{0,0,-1}}) {
         Vector3i nb = new Vector3i(cur.x + d[0], cur.y + d[1], cur.z + d[2]);
         long nbKey = ((long) nb.x << 42) | ((long) nb.y << 21) | ((long) nb.z & 0x1FFFFF);
-        if (!trackedKgc.contains(nbKey)) continue;
+        if (!trackedKgc(world).contains(nbKey)) continue;
         // visited uses string keys. The base is added first, so the cascade never returns to it.
         if (!visited.add(nb.x + "," + nb.y + "," + nb.z)) continue;
         // Only cascade if nb is still spinning
