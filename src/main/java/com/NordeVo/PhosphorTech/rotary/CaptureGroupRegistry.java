@@ -43,7 +43,8 @@ public final class CaptureGroupRegistry {
         CaptureGroup existing = GROUPS.get(id);
         if (existing != null) return existing;
         CaptureGroup g = CaptureGroup.createWithId(id, positions);
-        GROUPS.put(id, g);
+        existing = GROUPS.putIfAbsent(id, g);
+        if (existing != null) return existing;
         // Claims every given position, overwriting any other group's index entry.
         for (Vector3i p : positions) POS_INDEX.put(VectorCompat.posKey(p), id);
         return g;

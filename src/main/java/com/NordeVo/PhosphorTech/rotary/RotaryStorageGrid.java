@@ -211,7 +211,8 @@ public final class RotaryStorageGrid {
                     // up the class hierarchy. It receives the origin coordinates as the block
                     // position.
                     for (var m : c.getDeclaredMethods()) { if ("advanceProcessing".equals(m.getName()) && m.getParameterCount() == 9) {
-                        try { m.setAccessible(true); m.invoke(pbb, dt, esFinal, bb, bsi, ox, oy, oz, btFinal, 0); } catch (Throwable ignored) {} break; } }
+                        try { m.setAccessible(true); m.invoke(pbb, dt, esFinal, bb, bsi, ox, oy, oz, btFinal, 0); } catch (Throwable t) {
+                            HytaleLogger.getLogger().atWarning().log("[RotaryStorage] advanceProcessing threw on " + pbb.getClass().getSimpleName() + ": " + t); } break; } }
                 }
             } catch (Throwable ignored) {}
         }
@@ -270,7 +271,9 @@ public final class RotaryStorageGrid {
                 // Gives the bore a copy of the slot's current world position before it ticks.
                 if (cur != null) bore.cachedPosition = new Vector3i(cur);
                 bore.tickWhileStored(world, speed);
-            } catch (Throwable ignored) {}
+            } catch (Throwable t) {
+                HytaleLogger.getLogger().atWarning().log("[RotaryStorage] tickWhileStored threw on BoreState: " + t);
+            }
         }
     }
 

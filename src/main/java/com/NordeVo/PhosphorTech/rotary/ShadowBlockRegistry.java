@@ -110,9 +110,9 @@ public final class ShadowBlockRegistry {
         StringBuilder sb = new StringBuilder("[");
         int n = 0;
         for (String k : BY_POS.keySet()) {
+            if (n >= max) { sb.append(n > 0 ? ", ..." : "..."); break; }
             if (n++ > 0) sb.append(", ");
             sb.append(k);
-            if (n >= max) { sb.append(", ..."); break; }
         }
         return sb.append(']').toString();
     }
