@@ -634,10 +634,11 @@ public final class IndependentPhysicsCluster {
         for (int i = 0; i < gameSpawnedIdx; i++) {
             final int gx = prevGridX[i], gy = prevGridY[i], gz = prevGridZ[i];
             // A placeholder moves only when the block's cell changes. The old one is unregistered
-            // and cleared before the new one is placed.
+            // and cleared before the new one is placed, unless another block has taken that cell
+            // over since.
             if (gx == colX[i] && gy == colY[i] && gz == colZ[i]) continue;
-            if (colX[i] != Integer.MIN_VALUE) {
-                COLLISION_REGISTRY.remove(pack(colX[i], colY[i], colZ[i]));
+            if (colX[i] != Integer.MIN_VALUE
+                    && COLLISION_REGISTRY.remove(pack(colX[i], colY[i], colZ[i]), ((id & 0xFFFFFFFFL) << 20) | (i & 0xFFFFF))) {
                 clearPlaceholderAt(world, colX[i], colY[i], colZ[i]);
             }
             // The registry entry and colX are set even when placePlaceholderAt writes nothing, for

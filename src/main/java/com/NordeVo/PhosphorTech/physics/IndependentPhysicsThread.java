@@ -30,10 +30,11 @@ public final class IndependentPhysicsThread extends Thread {
 
     /** Ensure the worker thread is running (idempotent). */
     public static void ensureStarted() {
-        if (instance != null && instance.isAlive()) return;
+        if (instance != null && instance.running && instance.isAlive()) return;
         synchronized (IndependentPhysicsThread.class) {
-            // This also replaces a thread that has exited, for example after shutdown.
-            if (instance != null && instance.isAlive()) return;
+            // This also replaces a thread that has exited or is still finishing its last step
+            // after shutdown.
+            if (instance != null && instance.running && instance.isAlive()) return;
             instance = new IndependentPhysicsThread();
             instance.start();
         }
