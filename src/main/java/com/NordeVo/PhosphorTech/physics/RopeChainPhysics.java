@@ -108,6 +108,8 @@ public final class RopeChainPhysics {
         float lastYaw;
         // last unit aim direction, used for the render transform, self collision and ground clearance
         double lastAimX, lastAimY, lastAimZ;
+        // an anchored rope's euler angles from this tick's single aimEuler call
+        float[] anchorEuler;
         // Index of the anchored link whose chain this link belongs to, or -1.
         int chainRoot = -1;
     }
@@ -203,15 +205,16 @@ public final class RopeChainPhysics {
             BlockGroupCapture.CapturedBlock hb = blocks.get(i);
             double hx = hb.dx(), hy = hb.dy(), hz = hb.dz();
             if (!sim.hasHull) {
-                // Hull bounds are in local cell units, each cell spanning ±0.5 around its offset.
-                sim.hullMinX = hx - 0.5; sim.hullMaxX = hx + 0.5;
-                sim.hullMinY = hy - 0.5; sim.hullMaxY = hy + 0.5;
-                sim.hullMinZ = hz - 0.5; sim.hullMaxZ = hz + 0.5;
+                // Hull bounds are in local cell units, each cell spanning its offset to offset + 1,
+                // as in the local points tick hands to toWorld.
+                sim.hullMinX = hx; sim.hullMaxX = hx + 1;
+                sim.hullMinY = hy; sim.hullMaxY = hy + 1;
+                sim.hullMinZ = hz; sim.hullMaxZ = hz + 1;
                 sim.hasHull = true;
             } else {
-                sim.hullMinX = Math.min(sim.hullMinX, hx - 0.5); sim.hullMaxX = Math.max(sim.hullMaxX, hx + 0.5);
-                sim.hullMinY = Math.min(sim.hullMinY, hy - 0.5); sim.hullMaxY = Math.max(sim.hullMaxY, hy + 0.5);
-                sim.hullMinZ = Math.min(sim.hullMinZ, hz - 0.5); sim.hullMaxZ = Math.max(sim.hullMaxZ, hz + 0.5);
+                sim.hullMinX = Math.min(sim.hullMinX, hx); sim.hullMaxX = Math.max(sim.hullMaxX, hx + 1);
+                sim.hullMinY = Math.min(sim.hullMinY, hy); sim.hullMaxY = Math.max(sim.hullMaxY, hy + 1);
+                sim.hullMinZ = Math.min(sim.hullMinZ, hz); sim.hullMaxZ = Math.max(sim.hullMaxZ, hz + 1);
             }
         }
 
@@ -281,7 +284,7 @@ public final class RopeChainPhysics {
                         if (!touchesHull[ni]) anyRopeFree = true;
                     }
             if (anyRope && !anyRopeFree) {
-                if (l.ay != 0) continue;
+                if (hullFaceY[l.blockIndex] != 0) continue;
             }
             // ax, ay, az point from the rope cell toward the core cell; tick places the anchor on
             // that shared face.
@@ -486,14 +489,14 @@ public final class RopeChainPhysics {
         // update the cached aim and yaw of anchored ropes first, since chain links copy their yaw.
         for (Link l : links) {
             if (!l.anchor || !l.rope) continue;
-            aimEuler(l);
+            l.anchorEuler = aimEuler(l);
         }
 
         // send transform updates to client
         for (Link l : links) {
             if (l.ref == null || !l.ref.isValid()) continue;
             if (l.rope) {
-                float[] e = aimEuler(l);
+                float[] e = l.anchor ? l.anchorEuler : aimEuler(l);
                 // Chain links still run aimEuler to refresh their own aim, but their yaw is
                 // replaced by the root's smoothed yaw, so a whole chain turns together.
                 if (!l.anchor && l.chainRoot >= 0) {
