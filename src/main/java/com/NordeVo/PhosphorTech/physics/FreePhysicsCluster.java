@@ -300,8 +300,8 @@ public final class FreePhysicsCluster {
         drainPendingImpulses();
 
         // This runs after computeWorldAABB and after the impulses are drained, so the ground test
-        // uses this tick's box and velocities.
-        if (isGrounded()) {
+        // uses this tick's box and velocities. A cluster moving up is airborne, so a lift is kept.
+        if (vy <= 0 && isGrounded()) {
             // GROUNDED: stop vertical motion, apply friction, sweep only horizontally.
             vy = 0.0;
             angX *= (float) GROUND_FRICTION;  angY *= (float) GROUND_FRICTION;  angZ *= (float) GROUND_FRICTION;
@@ -479,8 +479,10 @@ public final class FreePhysicsCluster {
         // which is within 64.07, so the cluster is grounded.
         int checkTop = (int) Math.floor(bottom + GROUND_SNAP_TOL);
         int checkBot = checkTop - 1;
-        int x0 = (int) Math.floor(px + wMinX), x1 = (int) Math.floor(px + wMaxX);
-        int z0 = (int) Math.floor(pz + wMinZ), z1 = (int) Math.floor(pz + wMaxZ);
+        // A column the box reaches into by no more than GROUND_SNAP_TOL only touches its side,
+        // like a wall it was pushed against, and is not under it.
+        int x0 = (int) Math.floor(px + wMinX + GROUND_SNAP_TOL), x1 = (int) Math.floor(px + wMaxX - GROUND_SNAP_TOL);
+        int z0 = (int) Math.floor(pz + wMinZ + GROUND_SNAP_TOL), z1 = (int) Math.floor(pz + wMaxZ - GROUND_SNAP_TOL);
         for (int bx = x0; bx <= x1; bx++)
             for (int bz = z0; bz <= z1; bz++) {
                 WorldChunk chunk = cachedChunk(bx, bz);
@@ -547,8 +549,8 @@ public final class FreePhysicsCluster {
     // ceiling=true → moving up, ceiling=false → moving down.
     private double sweepFaceY(double faceY, double vy, double clamped, boolean ceiling) {
         double targetFace = faceY + vy;
-        int x0 = (int) Math.floor(px + wMinX), x1 = (int) Math.floor(px + wMaxX);
-        int z0 = (int) Math.floor(pz + wMinZ), z1 = (int) Math.floor(pz + wMaxZ);
+        int x0 = (int) Math.floor(px + wMinX + GROUND_SNAP_TOL), x1 = (int) Math.floor(px + wMaxX - GROUND_SNAP_TOL);
+        int z0 = (int) Math.floor(pz + wMinZ + GROUND_SNAP_TOL), z1 = (int) Math.floor(pz + wMaxZ - GROUND_SNAP_TOL);
         int yStart = (int) Math.floor(faceY);
         int yEnd   = (int) Math.floor(targetFace) - (ceiling ? 0 : 1);
         int step   = ceiling ? 1 : -1;
@@ -574,11 +576,15 @@ public final class FreePhysicsCluster {
     }
 
     private double sweepFaceX(double faceX, double vx, boolean positive) {
-        // Only the column that holds the face after the move is tested.
-        int bx = (int) Math.floor(faceX + vx);
+        // The column that holds the face after the move is tested, and every column the face
+        // crosses on the way there.
+        int bxEnd = (int) Math.floor(faceX + vx);
         int y0 = (int) Math.floor(py + wMinY), y1i = (int) Math.floor(py + wMaxY);
-        int z0 = (int) Math.floor(pz + wMinZ), z1 = (int) Math.floor(pz + wMaxZ);
+        int z0 = (int) Math.floor(pz + wMinZ + GROUND_SNAP_TOL), z1 = (int) Math.floor(pz + wMaxZ - GROUND_SNAP_TOL);
         double clamped = vx;
+        for (int bx = positive ? Math.min((int) Math.ceil(faceX), bxEnd)
+                              : Math.max((int) Math.floor(faceX) - 1, bxEnd);
+             positive ? bx <= bxEnd : bx >= bxEnd; bx += positive ? 1 : -1)
         for (int bz = z0; bz <= z1; bz++) {
             WorldChunk chunk = cachedChunk(bx, bz);
             // As in the vertical sweep, an unloaded chunk anywhere across the face stops motion on
@@ -599,10 +605,13 @@ public final class FreePhysicsCluster {
     }
 
     private double sweepFaceZ(double faceZ, double vz, boolean positive) {
-        int bz = (int) Math.floor(faceZ + vz);
+        int bzEnd = (int) Math.floor(faceZ + vz);
         int y0 = (int) Math.floor(py + wMinY), y1i = (int) Math.floor(py + wMaxY);
-        int x0 = (int) Math.floor(px + wMinX), x1 = (int) Math.floor(px + wMaxX);
+        int x0 = (int) Math.floor(px + wMinX + GROUND_SNAP_TOL), x1 = (int) Math.floor(px + wMaxX - GROUND_SNAP_TOL);
         double clamped = vz;
+        for (int bz = positive ? Math.min((int) Math.ceil(faceZ), bzEnd)
+                              : Math.max((int) Math.floor(faceZ) - 1, bzEnd);
+             positive ? bz <= bzEnd : bz >= bzEnd; bz += positive ? 1 : -1)
         for (int bx = x0; bx <= x1; bx++) {
             WorldChunk chunk = cachedChunk(bx, bz);
             if (chunk == null) { clamped = 0; continue; }
@@ -622,8 +631,8 @@ public final class FreePhysicsCluster {
 
 
     void resolveAABB() {
-        int x0 = (int) Math.floor(px + wMinX), x1 = (int) Math.floor(px + wMaxX);
-        int z0 = (int) Math.floor(pz + wMinZ), z1 = (int) Math.floor(pz + wMaxZ);
+        int x0 = (int) Math.floor(px + wMinX + GROUND_SNAP_TOL), x1 = (int) Math.floor(px + wMaxX - GROUND_SNAP_TOL);
+        int z0 = (int) Math.floor(pz + wMinZ + GROUND_SNAP_TOL), z1 = (int) Math.floor(pz + wMaxZ - GROUND_SNAP_TOL);
 
         // floor: find topmost solid block's top surface under the footprint
         double floorY = Double.NEGATIVE_INFINITY;
@@ -885,7 +894,8 @@ public final class FreePhysicsCluster {
         }
 
         // ELASTIC IMPULSE with fixed restitution, only while the clusters approach.
-        // The impulse also produces torque about a lever arm of boundsRadius along the normal.
+        // The impulse also produces torque about the lever arm from each center to the middle of
+        // the overlap.
         double relVn = (a.vx - b.vx) * nx + (a.vy - b.vy) * ny + (a.vz - b.vz) * nz;
         // Equal masses are assumed, so each cluster takes half of (1 + restitution) times the
         // closing speed. Example: a.vx 0.4, b.vx 0 and nx -1 give relVn -0.4 and impulse 0.25,
@@ -898,9 +908,13 @@ public final class FreePhysicsCluster {
             a.vx = clampD(a.vx, MAX_LIN_SPEED); a.vy = clampD(a.vy, MAX_LIN_SPEED); a.vz = clampD(a.vz, MAX_LIN_SPEED);
             b.vx = clampD(b.vx, MAX_LIN_SPEED); b.vy = clampD(b.vy, MAX_LIN_SPEED); b.vz = clampD(b.vz, MAX_LIN_SPEED);
 
-            // Lever arms: from each cluster center toward the other cluster along the normal.
-            double rxA = -nx * a.boundsRadius, ryA = -ny * a.boundsRadius, rzA = -nz * a.boundsRadius;
-            double rxB =  nx * b.boundsRadius, ryB =  ny * b.boundsRadius, rzB =  nz * b.boundsRadius;
+            // Lever arms: from each cluster center to the middle of the overlap. B takes the
+            // opposite impulse, so its arm is negated.
+            double cx = (Math.max(aMinX, bMinX) + Math.min(aMaxX, bMaxX)) * 0.5;
+            double cy = (Math.max(aMinY, bMinY) + Math.min(aMaxY, bMaxY)) * 0.5;
+            double cz = (Math.max(aMinZ, bMinZ) + Math.min(aMaxZ, bMaxZ)) * 0.5;
+            double rxA = cx - a.px, ryA = cy - a.py, rzA = cz - a.pz;
+            double rxB = b.px - cx, ryB = b.py - cy, rzB = b.pz - cz;
             double torqueScaleA = 0.015 / Math.max(a.boundsRadius, 1f);
             double torqueScaleB = 0.015 / Math.max(b.boundsRadius, 1f);
             if (ny > 0) {

@@ -38,11 +38,12 @@ public final class FreePhysicsThread extends Thread {
 
     /** Ensure the worker thread is running (idempotent). */
     public static void ensureStarted() {
-        // Fast path: field is already set and the thread is still alive.
-        if (instance != null && instance.isAlive()) return;
+        // Fast path: field is already set and the thread is still alive and not shut down.
+        if (instance != null && instance.running && instance.isAlive()) return;
         synchronized (FreePhysicsThread.class) {
-            // This also replaces a thread that has exited, whether after shutdown or otherwise.
-            if (instance != null && instance.isAlive()) return; // double-check
+            // This also replaces a thread that has exited or been shut down, even one still
+            // finishing its last step.
+            if (instance != null && instance.running && instance.isAlive()) return; // double-check
             instance = new FreePhysicsThread();
             instance.start();
         }
