@@ -34,4 +34,15 @@ class LinearActuatorTest {
         assertTrue(out.contains("LinearActuator at [4, 65, 0]") && out.contains("Empty at [4, 67, 0]"), out);
         assertTrue(out.contains("\n1 entities"), "visuals are gone: " + out);
     }
+
+    @Test
+    void groupPushedIntoAWallTooTallToStepOntoFallsBesideIt() throws Exception {
+        ServerHarness h = ServerHarness.get();
+        h.run("place 5 75 16 Engine 1", "place 4 75 16 LinearActuator");
+        for (int y = 65; y <= 80; y++) h.run("place 1 " + y + " 16 Rock_Stone");
+        h.run("tick 3", "use 5 75 16", "click en-enabled", "use 4 75 16", "click la-btn-physics", "tick 150");
+        double[] p = h.entityPos("block visual LinearActuator");
+        assertTrue(p[1] < 66 && p[0] > 1.5, "it did not climb the wall: " + p[0] + ", " + p[1]);
+        h.run(PushersTest.useLine("LinearActuator", 65, 16), "click la-btn-physics", "tick 5");
+    }
 }

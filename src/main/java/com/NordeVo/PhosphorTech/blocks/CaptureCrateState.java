@@ -3,6 +3,8 @@ package com.NordeVo.PhosphorTech.blocks;
 import com.NordeVo.PhosphorTech.compat.VectorCompat;
 import com.NordeVo.PhosphorTech.rotary.BlockGroupCapture;
 import com.NordeVo.PhosphorTech.util.ChunkAccess;
+import com.hypixel.hytale.codec.Codec;
+import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
@@ -47,7 +49,16 @@ public class CaptureCrateState implements Component<ChunkStore>, TickableBlockSt
     public static final int CAPTURE_RADIUS = 24;
 
     public static final BuilderCodec<CaptureCrateState> CODEC = BuilderCodec.builder(
-            CaptureCrateState.class, CaptureCrateState::new).build();
+            CaptureCrateState.class, CaptureCrateState::new)
+            .append(new KeyedCodec<>("StoredBlocks", Codec.STRING, true),
+                    (s, v) -> s.storedBlocks = parseStoredBlocks(v), s -> formatStoredBlocks(s.storedBlocks))
+            .add()
+            .append(new KeyedCodec<>("StoredPivotOffset", Codec.STRING, true),
+                    (s, v) -> s.storedPivotOffset = parseOffset(v),
+                    s -> s.storedPivotOffset == null ? null
+                            : s.storedPivotOffset.x + "," + s.storedPivotOffset.y + "," + s.storedPivotOffset.z)
+            .add()
+            .build();
 
     /** A single captured block: offset from the pivot, block type id and rotation. */
     public record StoredEntry(int dx, int dy, int dz, String blockTypeId, int rotation) {}
@@ -67,10 +78,15 @@ public class CaptureCrateState implements Component<ChunkStore>, TickableBlockSt
     private boolean registeredInRegistry = false;
 
     /**
-     * Returns a fresh, empty state: stored blocks, the resolved position and the registry flag are
-     * not carried over.
+     * Returns a state holding the same stored blocks and pivot offset; the resolved position and
+     * the registry flag are not carried over.
      */
-    @Override public CaptureCrateState clone() { return new CaptureCrateState(); }
+    @Override public CaptureCrateState clone() {
+        CaptureCrateState c = new CaptureCrateState();
+        c.storedBlocks = storedBlocks == null ? null : new ArrayList<>(storedBlocks);
+        c.storedPivotOffset = storedPivotOffset == null ? null : new Vector3i(storedPivotOffset);
+        return c;
+    }
     @Override public WorldChunk getChunk() { return null; }
     @Override public Vector3i getPosition() { return cachedPosition; }
     @Override public void invalidate() {}
@@ -216,6 +232,34 @@ public class CaptureCrateState implements Component<ChunkStore>, TickableBlockSt
             }
         }
         return best;
+    }
+
+    /** Format is "dx,dy,dz,blockTypeId,rotation;..."; an empty crate gives null. */
+    private static String formatStoredBlocks(List<StoredEntry> blocks) {
+        if (blocks == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (StoredEntry e : blocks) {
+            if (sb.length() > 0) sb.append(';');
+            sb.append(e.dx()).append(',').append(e.dy()).append(',').append(e.dz()).append(',')
+              .append(e.blockTypeId()).append(',').append(e.rotation());
+        }
+        return sb.toString();
+    }
+
+    private static List<StoredEntry> parseStoredBlocks(String s) {
+        List<StoredEntry> blocks = new ArrayList<>();
+        for (String part : s.split(";")) {
+            String[] f = part.split(",");
+            if (f.length == 5) blocks.add(new StoredEntry(Integer.parseInt(f[0]), Integer.parseInt(f[1]),
+                    Integer.parseInt(f[2]), f[3], Integer.parseInt(f[4])));
+        }
+        return blocks;
+    }
+
+    /** Format is "x,y,z". */
+    private static Vector3i parseOffset(String s) {
+        String[] f = s.split(",");
+        return new Vector3i(Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]));
     }
 
     /**

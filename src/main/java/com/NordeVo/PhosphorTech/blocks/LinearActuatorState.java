@@ -1645,8 +1645,11 @@ public class LinearActuatorState
                     } catch (Throwable ignored) {
                     }
                     // The cleared cell took this actuator's block entity with it; the block set
-                    // below gets its own state, which registers at the new position.
+                    // below gets its own state, which registers at the new position. Entries and
+                    // the origin chunk's ticking cell are released under the old position.
                     REGISTRY.remove(VectorCompat.posKey(cachedPosition), this);
+                    PHYSICS_ACTIVE.remove(VectorCompat.posKey(cachedPosition), this);
+                    releasePhysChunkLoading(world);
                     cachedPosition = new Vector3i(cachedPosition.x + ox, cachedPosition.y + oy, cachedPosition.z + oz);
                     positionResolved = true;
                 }
@@ -2088,7 +2091,6 @@ public class LinearActuatorState
         if (physVx != 0.0) {
             ContactResult xHit = sweepAxis(world, nx, physOffY, physOffZ);
             if (xHit.hit) {
-                nx = physOffX;
                 // A horizontal hit above STEP_MIN_SPEED, where the group would fit one block
                 // higher, becomes upward velocity instead of a bounce. The position does not
                 // change this tick; the climb velocity lifts the group over the next ticks.
@@ -2100,6 +2102,7 @@ public class LinearActuatorState
                     // at or below REST_THRESHOLD stop dead.
                     physVx = Math.abs(physVx) > REST_THRESHOLD ? -physVx * BOUNCE_FACTOR : 0.0;
                 }
+                nx = physOffX;
             }
         }
         physGrounded = false;
@@ -2136,13 +2139,13 @@ public class LinearActuatorState
         if (physVz != 0.0) {
             ContactResult zHit = sweepAxis(world, nx, ny, nz);
             if (zHit.hit) {
-                nz = physOffZ;
                 if (Math.abs(physVz) > STEP_MIN_SPEED && !sweepAxis(world, nx, physOffY + STEP_HEIGHT, nz).hit) {
                     physVy = Math.max(physVy, STEP_CLIMB_VY);
                     physVz = 0.0;
                 } else {
                     physVz = Math.abs(physVz) > REST_THRESHOLD ? -physVz * BOUNCE_FACTOR : 0.0;
                 }
+                nz = physOffZ;
             }
         }
         // Offsets before the move, including the seated WASD step, give the actual displacement
