@@ -55,8 +55,7 @@ public class CaptureCrateState implements Component<ChunkStore>, TickableBlockSt
             .add()
             .append(new KeyedCodec<>("StoredPivotOffset", Codec.STRING, true),
                     (s, v) -> s.storedPivotOffset = parseOffset(v),
-                    s -> s.storedPivotOffset == null ? null
-                            : s.storedPivotOffset.x + "," + s.storedPivotOffset.y + "," + s.storedPivotOffset.z)
+                    s -> s.storedPivotOffset == null ? null : VectorCompat.posKey(s.storedPivotOffset))
             .add()
             .build();
 
