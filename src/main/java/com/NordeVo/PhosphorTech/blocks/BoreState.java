@@ -152,7 +152,7 @@ public class BoreState implements Component<ChunkStore>, TickableBlockState, Jou
                      @Nonnull Store<ChunkStore> store,
                      @Nonnull CommandBuffer<ChunkStore> commandBuffer) {
         if (removed) return;
-        World world = ((ChunkStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world == null) return;
 
         if (cachedWorld == null) cachedWorld = world;
@@ -377,8 +377,7 @@ public class BoreState implements Component<ChunkStore>, TickableBlockState, Jou
                     if (dropListId != null && !dropListId.isEmpty()) {
                         @SuppressWarnings("unchecked")
                         com.hypixel.hytale.server.core.asset.type.item.config.ItemDropList dropList =
-                            (com.hypixel.hytale.server.core.asset.type.item.config.ItemDropList)
-                            (Object) com.hypixel.hytale.server.core.asset.type.item.config.ItemDropList.getAssetMap()
+                            com.hypixel.hytale.server.core.asset.type.item.config.ItemDropList.getAssetMap()
                                 .getAsset(dropListId);
                         if (dropList != null && dropList.getContainer() != null) {
                             java.util.List<com.hypixel.hytale.server.core.asset.type.item.config.ItemDrop> itemDrops =
@@ -466,7 +465,7 @@ public class BoreState implements Component<ChunkStore>, TickableBlockState, Jou
     private static boolean drainIntoHolder(Holder<ChunkStore> h, ItemStack[] ref, Vector3i pos) {
         boolean found = false;
         try {
-            ItemContainerBlock icb = (ItemContainerBlock) h.getComponent(ItemContainerBlock.getComponentType());
+            ItemContainerBlock icb = h.getComponent(ItemContainerBlock.getComponentType());
             if (icb != null) {
                 SimpleItemContainer c = icb.getItemContainer();
                 System.out.println("[Bore]   ICB found at " + pos + " container=" + (c != null ? c.getClass().getSimpleName() : "null"));
@@ -658,7 +657,7 @@ public class BoreState implements Component<ChunkStore>, TickableBlockState, Jou
             Holder<EntityStore> holder = (Holder<EntityStore>) generateItemDropMethod.invoke(
                 null, es, drop, pos, rot, 0f, 0f, 0f);
             if (holder != null) {
-                ((Store<EntityStore>) es).addEntity(holder, AddReason.SPAWN);
+                es.addEntity(holder, AddReason.SPAWN);
             }
         } catch (Throwable t) {
             System.out.println("[Bore] spawnDroppedItem failed: " + t);
@@ -738,7 +737,7 @@ public class BoreState implements Component<ChunkStore>, TickableBlockState, Jou
     private void resolvePositionFromStore(Store<ChunkStore> store, com.hypixel.hytale.component.Ref<ChunkStore> myRef) {
         try {
             ComponentType<ChunkStore, BlockModule.BlockStateInfo> bsiType = BlockModule.BlockStateInfo.getComponentType();
-            BlockModule.BlockStateInfo bsi = (BlockModule.BlockStateInfo) store.getComponent(myRef, bsiType);
+            BlockModule.BlockStateInfo bsi = store.getComponent(myRef, bsiType);
             if (bsi == null) return;
             Vector3i pos = new Vector3i();
             // If fillWorldPos returns false, the position stays unresolved and is retried on the

@@ -941,7 +941,7 @@ public class LinearActuatorState
         wasPoweredLastTick = poweredThisTick;
         poweredThisTick = false;
 
-        World world = ((ChunkStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world == null)
             return;
         if (cachedWorld == null)
@@ -2438,7 +2438,7 @@ public class LinearActuatorState
         if (chunkStore == null || bmc == null)
             return false;
         try {
-            ChunkStore cs = (ChunkStore) chunkStore.getExternalData();
+            ChunkStore cs = chunkStore.getExternalData();
             if (cs == null)
                 return false;
             long chunkIdx = ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(blockPos.x),
@@ -3447,7 +3447,7 @@ public class LinearActuatorState
     private void resolvePositionFromStore(Store<ChunkStore> store, Ref<ChunkStore> myRef) {
         try {
             int myIdx = myRef.getIndex();
-            ChunkStore cs = (ChunkStore) store.getExternalData();
+            ChunkStore cs = store.getExternalData();
             LongSet chunks = cs.getChunkIndexes();
             if (chunks == null || chunks.isEmpty())
                 return;
