@@ -77,12 +77,12 @@ public class CentrifugeSystem extends EntityTickingSystem<ChunkStore> {
         @Override
         public void onEntityRemoved(@Nonnull Holder<ChunkStore> holder, @Nonnull RemoveReason reason,
                                     @Nonnull Store<ChunkStore> store) {
-            CentrifugeState state = (CentrifugeState) holder.getComponent(this.componentType);
+            CentrifugeState state = holder.getComponent(this.componentType);
             if (state != null) {
                 // Resetting the visual sits in its own try, so a failure there still lets the flag
                 // and unregistration below run.
                 try {
-                    World w = ((ChunkStore) store.getExternalData()).getWorld();
+                    World w = store.getExternalData().getWorld();
                     if (w != null) BlockAnimator.applyBlockState(w, state.getPosition(), "Off");
                 } catch (Throwable t) { /* tolerate */ }
                 // The flag is set before unregistering, so anything still holding this state can

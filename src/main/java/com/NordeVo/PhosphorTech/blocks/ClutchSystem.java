@@ -82,12 +82,12 @@ public class ClutchSystem extends EntityTickingSystem<ChunkStore> {
         @Override
         public void onEntityRemoved(@Nonnull Holder<ChunkStore> holder, @Nonnull RemoveReason reason,
                                     @Nonnull Store<ChunkStore> store) {
-            ClutchState state = (ClutchState) holder.getComponent(this.componentType);
+            ClutchState state = holder.getComponent(this.componentType);
             if (state != null) {
                 // The world is fetched separately, so a failure here leaves w null and the network
                 // steps below still run.
                 World w = null;
-                try { w = ((ChunkStore) store.getExternalData()).getWorld(); }
+                try { w = store.getExternalData().getWorld(); }
                 catch (Throwable t) { /* tolerate */ }
                 // Reset visual to Off and notify the kinetic compat layer.
                 try {

@@ -77,12 +77,12 @@ public class CokeOvenSystem extends EntityTickingSystem<ChunkStore> {
         @Override
         public void onEntityRemoved(@Nonnull Holder<ChunkStore> holder, @Nonnull RemoveReason reason,
                                     @Nonnull Store<ChunkStore> store) {
-            CokeOvenState state = (CokeOvenState) holder.getComponent(this.componentType);
+            CokeOvenState state = holder.getComponent(this.componentType);
             if (state != null) {
                 // A failure to reset the block visual is tolerated, so the unregistration below
                 // always runs.
                 try {
-                    World w = ((ChunkStore) store.getExternalData()).getWorld();
+                    World w = store.getExternalData().getWorld();
                     if (w != null) BlockAnimator.applyBlockState(w, state.getPosition(), "Off");
                 } catch (Throwable t) { /* tolerate */ }
                 // Marks the state dead before it leaves the network.

@@ -56,7 +56,7 @@ public class GenericFluidTankSystem extends EntityTickingSystem<ChunkStore> {
 	@Override
 	public Query<ChunkStore> getQuery() {
 		// The component type itself serves as the query.
-		return (Query<ChunkStore>) this.componentType;
+		return this.componentType;
 	}
 
 	@Nonnull
@@ -104,7 +104,7 @@ public class GenericFluidTankSystem extends EntityTickingSystem<ChunkStore> {
 		@Nonnull
 		@Override
 		public Query<ChunkStore> getQuery() {
-			return (Query<ChunkStore>) this.componentType;
+			return this.componentType;
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class HandCrankSystem extends EntityTickingSystem<ChunkStore> {
 	@Nonnull
 	@Override
 	public Query<ChunkStore> getQuery() {
-		return (Query<ChunkStore>) this.componentType;
+		return this.componentType;
 	}
 
 	public static class Cleanup extends HolderSystem<ChunkStore> {
@@ -108,7 +108,7 @@ public class HandCrankSystem extends EntityTickingSystem<ChunkStore> {
 		@Nonnull
 		@Override
 		public Query<ChunkStore> getQuery() {
-			return (Query<ChunkStore>) this.componentType;
+			return this.componentType;
 		}
 	}
 }
