@@ -427,7 +427,7 @@ public class LinearActuatorState
 
         // Forward movement along the current yaw
         if (moving) {
-            double speed = 0.2; // Blocks per tick constant
+            double speed = FORWARD_SPEED; // Blocks per tick constant
             wasdDx = Math.cos(-physYaw) * speed;
             wasdDz = Math.sin(-physYaw) * speed;
         }
@@ -807,7 +807,6 @@ public class LinearActuatorState
         double torqueZ = rx * fy - ry * fx;
 
         // Apply as angular acceleration with a small scaling so rotation is gradual.
-        final double TORQUE_SCALE = 0.04;
         physAngX += torqueX * TORQUE_SCALE;
         physAngY += torqueY * TORQUE_SCALE;
         physAngZ += torqueZ * TORQUE_SCALE;
@@ -2660,8 +2659,7 @@ public class LinearActuatorState
         double nx = 0.0;
         double ny = 0.0;
         double nz = 0.0;
-        int[][] faces = { { 1, 0, 0 }, { -1, 0, 0 }, { 0, 1, 0 }, { 0, -1, 0 }, { 0, 0, 1 }, { 0, 0, -1 } };
-        for (int[] f : faces) {
+        for (int[] f : FACE_OFFSETS) {
             if (!isSolid(world, cx + f[0], cy + f[1], cz + f[2])) {
                 nx += f[0];
                 ny += f[1];
