@@ -220,10 +220,10 @@ public class EngineState implements Component<ChunkStore>, TickableBlockState {
 
         // Thrust only applies when an owning actuator is in free physics;
         // fuel is only drawn in that case.
-        LinearActuatorState bypassActuator = LinearActuatorState.findOwnerOf(this.cachedPosition);
+        LinearActuatorState actuator = LinearActuatorState.findOwnerOf(this.cachedPosition);
         // With no owner, or an owner not in free physics, there is no thrust and no fuel is drawn;
         // the burn timer pauses.
-        if (bypassActuator == null || !bypassActuator.isInFreePhysics()) {
+        if (actuator == null || !actuator.isInFreePhysics()) {
             return;
         }
 
@@ -238,7 +238,7 @@ public class EngineState implements Component<ChunkStore>, TickableBlockState {
             this.burnTicksRemaining--;
         }
 
-        bypassActuator.applyThrustFrom(world, this.cachedPosition, effectiveFace());
+        actuator.applyThrustFrom(world, this.cachedPosition, effectiveFace());
         this.thrusting = true;
 
         // Let the engine UI page refresh its display.
