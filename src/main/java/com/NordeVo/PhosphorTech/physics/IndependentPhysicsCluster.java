@@ -317,7 +317,7 @@ public final class IndependentPhysicsCluster {
                     if (jIdx != -1 && wy[jIdx] < checkY + 0.5) jIdx = -1;
                     if (sjIdx != -1 && wy[sjIdx] < checkY + 0.5) sjIdx = -1;
                     if (jIdx != -1 || sjIdx != -1 || isSolidChunk(movChunk, movCX, checkY, movCZ)) {
-                        float oldVy = bvy[i], imp = Math.abs(oldVy), _px = bvx[i], _pz = bvz[i];
+                        float oldVy = bvy[i], imp = Math.abs(oldVy), oldVx = bvx[i], oldVz = bvz[i];
                         // The block's centre rests in the cell above the hit.
                         ny = checkY + 1.5;
                         if (jIdx != -1) {
@@ -343,8 +343,8 @@ public final class IndependentPhysicsCluster {
                         }
                         if (imp >= BOUNCE_MIN_VEL) {
                             float spinScale = imp * COLLISION_SPIN;
-                            float relVx = jIdx != -1 ? _px - bvx[jIdx] : _px;
-                            float relVz = jIdx != -1 ? _pz - bvz[jIdx] : _pz;
+                            float relVx = jIdx != -1 ? oldVx - bvx[jIdx] : oldVx;
+                            float relVz = jIdx != -1 ? oldVz - bvz[jIdx] : oldVz;
                             angX[i] += 0.5f * relVz * spinScale;
                             angZ[i] -= 0.5f * relVx * spinScale;
                             if (jIdx != -1) {
