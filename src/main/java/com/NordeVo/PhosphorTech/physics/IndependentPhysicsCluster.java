@@ -551,13 +551,13 @@ public final class IndependentPhysicsCluster {
                 // and -16 share chunk -1 while -17 falls in chunk -2. The high half stays far from
                 // Long.MIN_VALUE, so a key never matches CMAP_EMPTY.
                 long cck = ((long)(gx >> 4) << 32) | ((gz >> 4) & 0xffffffffL);
-                int s2 = (int)((cck ^ (cck >>> 32)) & CMAP_MASK);
-                while (cMapKeys[s2] != CMAP_EMPTY && cMapKeys[s2] != cck) s2 = (s2 + 1) & CMAP_MASK;
+                int slot = (int)((cck ^ (cck >>> 32)) & CMAP_MASK);
+                while (cMapKeys[slot] != CMAP_EMPTY && cMapKeys[slot] != cck) slot = (slot + 1) & CMAP_MASK;
                 // Each chunk column is fetched at most once per tick; slot collisions probe
                 // linearly.
                 WorldChunk wc;
-                if (cMapKeys[s2] == CMAP_EMPTY) { wc = fetchChunk(gx, gz); cMapKeys[s2] = cck; cMapVals[s2] = wc; }
-                else wc = cMapVals[s2];
+                if (cMapKeys[slot] == CMAP_EMPTY) { wc = fetchChunk(gx, gz); cMapKeys[slot] = cck; cMapVals[slot] = wc; }
+                else wc = cMapVals[slot];
                 blockChunks[i] = wc; chunkGX[i] = gx; chunkGZ[i] = gz;
             }
         }
