@@ -170,7 +170,7 @@ public final class IndependentPhysicsCluster {
         this.chunkGZ = new int[n];
         Arrays.fill(chunkGX, Integer.MIN_VALUE);
         Arrays.fill(chunkGZ, Integer.MIN_VALUE);
-        Arrays.fill(cMapKeys, Long.MIN_VALUE);
+        Arrays.fill(cMapKeys, CMAP_EMPTY);
         this.eulerX = new float[n]; this.eulerY = new float[n]; this.eulerZ = new float[n];
 
         // ~2x capacity → load ≤50%. Long-keyed cluster occupancy maps.
