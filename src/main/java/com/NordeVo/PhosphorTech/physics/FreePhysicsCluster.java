@@ -638,8 +638,7 @@ public final class FreePhysicsCluster {
         double floorY = Double.NEGATIVE_INFINITY;
         // The scan starts at the row holding the bottom face. A block the bottom has sunk into
         // therefore counts as floor, and its top becomes the target.
-        int cur = (int) Math.floor(py + wMinY);
-        int hi  = cur;
+        int hi  = (int) Math.floor(py + wMinY);
         int lo  = hi - floorScanDepth;
         for (int bx = x0; bx <= x1; bx++)
         for (int bz = z0; bz <= z1; bz++) {
