@@ -205,13 +205,12 @@ public final class RotaryStorageGrid {
                 // Bench config is reapplied on every tick, and any failure is ignored.
                 try { var initM = pbb.getClass().getMethod("initializeBenchConfig", BlockType.class); initM.invoke(pbb, bt); } catch (Throwable ignored) {}
                 if (pbb.getItemContainer() == null) continue;
-                Store<EntityStore> esFinal = entityStore; BlockType btFinal = bt;
                 for (Class<?> c = pbb.getClass(); c != null; c = c.getSuperclass()) {
                     // advanceProcessing is found by name and a parameter count of nine, searching
                     // up the class hierarchy. It receives the origin coordinates as the block
                     // position.
                     for (var m : c.getDeclaredMethods()) { if ("advanceProcessing".equals(m.getName()) && m.getParameterCount() == 9) {
-                        try { m.setAccessible(true); m.invoke(pbb, dt, esFinal, bb, bsi, ox, oy, oz, btFinal, 0); } catch (Throwable t) {
+                        try { m.setAccessible(true); m.invoke(pbb, dt, entityStore, bb, bsi, ox, oy, oz, bt, 0); } catch (Throwable t) {
                             HytaleLogger.getLogger().atWarning().log("[RotaryStorage] advanceProcessing threw on " + pbb.getClass().getSimpleName() + ": " + t); } break; } }
                 }
             } catch (Throwable ignored) {}
