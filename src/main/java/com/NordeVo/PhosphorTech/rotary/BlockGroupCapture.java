@@ -1039,7 +1039,7 @@ public final class BlockGroupCapture {
                             "[BlockGroupCapture] ensureCombinedItemContainer: built from " + parts.size() + " parts");
                         break;
                     } else if (params.length == parts.size()) {
-                        Object combined = ctor.newInstance((Object[]) parts.toArray());
+                        Object combined = ctor.newInstance(parts.toArray());
                         combinedField.set(comp, combined);
                         com.hypixel.hytale.logger.HytaleLogger.getLogger().atInfo().log(
                             "[BlockGroupCapture] ensureCombinedItemContainer: built from " + parts.size() + " parts (varargs)");
