@@ -25,12 +25,11 @@ import org.joml.Vector3i;
 public final class CaptureCrateInteraction extends CompatSimpleBlockInteraction {
 
     public static final BuilderCodec<CaptureCrateInteraction> CODEC =
-        ((BuilderCodec.Builder)
-            BuilderCodec.builder(
-                    CaptureCrateInteraction.class,
-                    CaptureCrateInteraction::new,
-                    SimpleBlockInteraction.CODEC)
-                .documentation("Captures or releases a free-physics structure."))
+        BuilderCodec.builder(
+                CaptureCrateInteraction.class,
+                CaptureCrateInteraction::new,
+                SimpleBlockInteraction.CODEC)
+            .documentation("Captures or releases a free-physics structure.")
             .build();
 
     @Override

@@ -20,12 +20,11 @@ public final class OpenEngineInteraction extends OpenBlockPageInteraction {
      * no-arg constructor.
      */
     public static final BuilderCodec<OpenEngineInteraction> CODEC =
-        ((BuilderCodec.Builder)
-            BuilderCodec.builder(
-                    OpenEngineInteraction.class,
-                    OpenEngineInteraction::new,
-                    SimpleBlockInteraction.CODEC)
-                .documentation("Opens the Engine UI."))
+        BuilderCodec.builder(
+                OpenEngineInteraction.class,
+                OpenEngineInteraction::new,
+                SimpleBlockInteraction.CODEC)
+            .documentation("Opens the Engine UI.")
             .build();
 
     public OpenEngineInteraction() {

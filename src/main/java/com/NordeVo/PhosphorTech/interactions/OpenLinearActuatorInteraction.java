@@ -21,12 +21,11 @@ public final class OpenLinearActuatorInteraction extends OpenBlockPageInteractio
      * no-arg constructor.
      */
     public static final BuilderCodec<OpenLinearActuatorInteraction> CODEC =
-        ((BuilderCodec.Builder)
-            BuilderCodec.builder(
-                    OpenLinearActuatorInteraction.class,
-                    OpenLinearActuatorInteraction::new,
-                    SimpleBlockInteraction.CODEC)
-                .documentation("Opens the Linear Actuator UI."))
+        BuilderCodec.builder(
+                OpenLinearActuatorInteraction.class,
+                OpenLinearActuatorInteraction::new,
+                SimpleBlockInteraction.CODEC)
+            .documentation("Opens the Linear Actuator UI.")
             .build();
 
     public OpenLinearActuatorInteraction() {

@@ -20,12 +20,11 @@ public final class OpenRotaryPivotInteraction extends OpenBlockPageInteraction {
      * no-arg constructor.
      */
     public static final BuilderCodec<OpenRotaryPivotInteraction> CODEC =
-        ((BuilderCodec.Builder)
-            BuilderCodec.builder(
-                    OpenRotaryPivotInteraction.class,
-                    OpenRotaryPivotInteraction::new,
-                    SimpleBlockInteraction.CODEC)
-                .documentation("Opens the Rotary Pivot UI."))
+        BuilderCodec.builder(
+                OpenRotaryPivotInteraction.class,
+                OpenRotaryPivotInteraction::new,
+                SimpleBlockInteraction.CODEC)
+            .documentation("Opens the Rotary Pivot UI.")
             .build();
 
     public OpenRotaryPivotInteraction() {

@@ -28,12 +28,11 @@ public final class OpenWindmillInteraction extends
      * no-arg constructor.
      */
     public static final BuilderCodec<OpenWindmillInteraction> CODEC =
-        ((BuilderCodec.Builder)
-            BuilderCodec.builder(
-                    OpenWindmillInteraction.class,
-                    OpenWindmillInteraction::new,
-                    SimpleBlockInteraction.CODEC)
-                .documentation("Opens the Windmill UI."))
+        BuilderCodec.builder(
+                OpenWindmillInteraction.class,
+                OpenWindmillInteraction::new,
+                SimpleBlockInteraction.CODEC)
+            .documentation("Opens the Windmill UI.")
             .build();
 
     @Override
