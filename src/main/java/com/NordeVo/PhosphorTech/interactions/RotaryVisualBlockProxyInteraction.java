@@ -179,7 +179,7 @@ public final class RotaryVisualBlockProxyInteraction extends SimpleInstantIntera
         try {
             // This block is diagnostic only. Its results are logged and never change what gets
             // executed, and any exception in it is swallowed.
-            EntityStore diagExt = (EntityStore) buffer.getExternalData();
+            EntityStore diagExt = buffer.getExternalData();
             World diagWorld = diagExt != null ? diagExt.getWorld() : null;
             if (diagWorld != null) {
                 ChunkStore cs = diagWorld.getChunkStore();

@@ -279,7 +279,7 @@ public final class SeatInteraction extends CompatSimpleBlockInteraction {
             if (entityRef == null) return null;
             com.hypixel.hytale.component.Store<EntityStore> store = entityRef.getStore();
             if (store == null) return null;
-            PlayerRef pr = (PlayerRef) store.getComponent(entityRef, PlayerRef.getComponentType());
+            PlayerRef pr = store.getComponent(entityRef, PlayerRef.getComponentType());
             return pr != null ? entityRef : null;
         } catch (Throwable e) { return null; }
     }
@@ -291,7 +291,7 @@ public final class SeatInteraction extends CompatSimpleBlockInteraction {
             if (entityRef == null) return null;
             com.hypixel.hytale.component.Store<EntityStore> store = entityRef.getStore();
             if (store == null) return null;
-            return (PlayerRef) store.getComponent(entityRef, PlayerRef.getComponentType());
+            return store.getComponent(entityRef, PlayerRef.getComponentType());
         } catch (Throwable e) { return null; }
     }
 }

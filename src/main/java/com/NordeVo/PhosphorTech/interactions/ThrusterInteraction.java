@@ -82,7 +82,7 @@ public final class ThrusterInteraction extends CompatSimpleBlockInteraction {
             Store<EntityStore> store = entityRef.getStore();
             if (store == null) { HytaleLogger.getLogger().atInfo().log("[Thruster] openUI: store null"); return; }
             // Non-player owners get no UI.
-            PlayerRef playerRef = (PlayerRef) store.getComponent(entityRef, PlayerRef.getComponentType());
+            PlayerRef playerRef = store.getComponent(entityRef, PlayerRef.getComponentType());
             if (playerRef == null) { HytaleLogger.getLogger().atInfo().log("[Thruster] openUI: playerRef null"); return; }
             ThrusterUI.openForced(playerRef, entityRef, store, pos);
             HytaleLogger.getLogger().atInfo().log("[Thruster] openUI: openForced called for %s", pos);
