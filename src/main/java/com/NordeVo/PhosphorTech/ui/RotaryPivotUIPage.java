@@ -76,17 +76,15 @@ public final class RotaryPivotUIPage {
         try {
             // These defaults apply when no state is registered: -1 marks no face, and the toggle
             // shows as enabled.
-            int tmpSelected = -1;
-            boolean tmpEnabled = true;
+            int selected = -1;
+            boolean enabled = true;
             try {
                 RotaryPivotState st = RotaryPivotState.REGISTRY.get(VectorCompat.posKey(pos));
                 if (st != null) {
-                    tmpSelected = st.lockedFace;
-                    tmpEnabled = st.enabled;
+                    selected = st.lockedFace;
+                    enabled = st.enabled;
                 }
             } catch (Throwable ignored) {}
-            final int selected = tmpSelected;
-            final boolean enabled = tmpEnabled;
             String html = buildHtml(selected, enabled);
 
             PageBuilder builder = PageBuilder.pageForPlayer(playerRef)
