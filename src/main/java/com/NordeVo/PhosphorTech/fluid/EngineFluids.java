@@ -45,12 +45,12 @@ public final class EngineFluids {
         WorldChunk chunk = ChunkAccess.getChunk(world, ChunkUtil.indexChunkFromBlock(x, z));
         if (chunk == null) return null;
         Store<ChunkStore> store = world.getChunkStore().getStore();
-        ChunkColumn column = (ChunkColumn) store.getComponent(
+        ChunkColumn column = store.getComponent(
             chunk.getReference(), ChunkColumn.getComponentType());
         if (column == null) return null;
         Ref<ChunkStore> sectionRef = column.getSection(ChunkUtil.chunkCoordinate(y));
         if (sectionRef == null) return null;
-        return (FluidSection) store.getComponent(sectionRef, FluidSection.getComponentType());
+        return store.getComponent(sectionRef, FluidSection.getComponentType());
     }
 
     /**
@@ -70,7 +70,7 @@ public final class EngineFluids {
             // Integer.MIN_VALUE is treated as "key not in the asset map"; it is checked before
             // getAsset.
             if (idx == Integer.MIN_VALUE) return false;
-            Fluid fluid = (Fluid) Fluid.getAssetMap().getAsset(idx);
+            Fluid fluid = Fluid.getAssetMap().getAsset(idx);
             if (fluid == null) return false;
             // Always writes the fluid's max level, so a partial level cannot be set here.
             return section.setFluid(x, y, z, fluid, (byte) fluid.getMaxFluidLevel());
