@@ -46,7 +46,7 @@ public class WindmillSystem extends EntityTickingSystem<ChunkStore> {
 
     @Override
     public void tick(float dt, int index, ArchetypeChunk<ChunkStore> archetypeChunk, Store<ChunkStore> store, CommandBuffer<ChunkStore> commandBuffer) {
-        WindmillState state = (WindmillState) archetypeChunk.getComponent(index, WindmillState.COMPONENT_TYPE);
+        WindmillState state = archetypeChunk.getComponent(index, WindmillState.COMPONENT_TYPE);
         if (state == null) return;
         // Nothing runs until the position is resolved and the windmill is on the gear network.
         if (!state.resolve(store, archetypeChunk.getReferenceTo(index))) return;
