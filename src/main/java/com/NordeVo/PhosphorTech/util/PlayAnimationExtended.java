@@ -73,8 +73,7 @@ public class PlayAnimationExtended implements Packet, ToClientPacket {
    }
 
    public int getId() {
-      // Must stay equal to PACKET_ID.
-      return 1162;
+      return PACKET_ID;
    }
 
    public NetworkChannel getChannel() {
@@ -98,7 +97,7 @@ public class PlayAnimationExtended implements Packet, ToClientPacket {
       seg.set(PacketIO.PROTO_FLOAT, (long)(offset + 6), this.playbackSpeed);
       // Offsets are relative to varStart, and an absent string gets -1. For example, with only
       // animationId set, the offset at 10 is -1 and the offset at 14 is 0.
-      int varStart = offset + 18;
+      int varStart = offset + VARIABLE_BLOCK_START;
       int varPos = varStart;
       if (this.itemAnimationsId != null) {
          // itemAnimationsId is always written first, so its offset is 0 whenever it is present.
@@ -122,7 +121,7 @@ public class PlayAnimationExtended implements Packet, ToClientPacket {
 
    public int computeSize() {
       // Must agree with serialize: 18 fixed bytes plus the encoded size of each present string.
-      int size = 18;
+      int size = VARIABLE_BLOCK_START;
       if (this.itemAnimationsId != null) {
          size += PacketIO.stringSize(this.itemAnimationsId);
       }
