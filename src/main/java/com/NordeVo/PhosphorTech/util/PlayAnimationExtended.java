@@ -91,27 +91,27 @@ public class PlayAnimationExtended implements Packet, ToClientPacket {
          nullBits = (byte)(nullBits | 2);
       }
 
-      seg.set(PacketIO.PROTO_BYTE, (long)offset, nullBits);
-      seg.set(PacketIO.PROTO_INT, (long)(offset + 1), this.entityId);
-      seg.set(PacketIO.PROTO_BYTE, (long)(offset + 5), (byte)this.slot.getValue());
-      seg.set(PacketIO.PROTO_FLOAT, (long)(offset + 6), this.playbackSpeed);
+      seg.set(PacketIO.PROTO_BYTE, offset, nullBits);
+      seg.set(PacketIO.PROTO_INT, offset + 1, this.entityId);
+      seg.set(PacketIO.PROTO_BYTE, offset + 5, (byte)this.slot.getValue());
+      seg.set(PacketIO.PROTO_FLOAT, offset + 6, this.playbackSpeed);
       // Offsets are relative to varStart, and an absent string gets -1. For example, with only
       // animationId set, the offset at 10 is -1 and the offset at 14 is 0.
       int varStart = offset + VARIABLE_BLOCK_START;
       int varPos = varStart;
       if (this.itemAnimationsId != null) {
          // itemAnimationsId is always written first, so its offset is 0 whenever it is present.
-         seg.set(PacketIO.PROTO_INT, (long)(offset + 10), varPos - varStart);
+         seg.set(PacketIO.PROTO_INT, offset + 10, varPos - varStart);
          varPos = PacketIO.writeVarString(seg, varPos, this.itemAnimationsId, 4096000);
       } else {
-         seg.set(PacketIO.PROTO_INT, (long)(offset + 10), -1);
+         seg.set(PacketIO.PROTO_INT, offset + 10, -1);
       }
 
       if (this.animationId != null) {
-         seg.set(PacketIO.PROTO_INT, (long)(offset + 14), varPos - varStart);
+         seg.set(PacketIO.PROTO_INT, offset + 14, varPos - varStart);
          varPos = PacketIO.writeVarString(seg, varPos, this.animationId, 4096000);
       } else {
-         seg.set(PacketIO.PROTO_INT, (long)(offset + 14), -1);
+         seg.set(PacketIO.PROTO_INT, offset + 14, -1);
       }
 
       // Returns the absolute end position, not the byte count; subtract offset to get the size
