@@ -63,7 +63,7 @@ public final class OrbitechKineticCompat {
   private static Method kgcSetCurrentSpeed;
   // KineticGeneratorComponent accessors
   private static Method kgcSetOriginalSpeed;
-  private static Method kgcGetSpeed;
+  private static Method kgcGetCurrentSpeed;
   private static Method kgcSetIgnoreRequirements;
   private static Method kgcSetRootGenerator;
   private static Method kgcSetOverloaded;
@@ -197,8 +197,7 @@ public final class OrbitechKineticCompat {
     kgcSetCurrentSpeed = kgc.getMethod("setCurrentSpeed", float.class);
     // This setter takes Float, not float, so the lookup must name Float.class.
     kgcSetOriginalSpeed = kgc.getMethod("setOriginalSpeed", Float.class);
-    // Holds getCurrentSpeed, stored under the name kgcGetSpeed.
-    kgcGetSpeed = kgc.getMethod("getCurrentSpeed");
+    kgcGetCurrentSpeed = kgc.getMethod("getCurrentSpeed");
     kgcSetIgnoreRequirements = kgc.getMethod("setIgnoreRequirements", boolean.class);
     kgcSetRootGenerator = kgc.getMethod("setRootGenerator", boolean.class);
     kgcSetOverloaded = kgc.getMethod("setOverloaded", boolean.class);
@@ -461,7 +460,7 @@ public final class OrbitechKineticCompat {
         if (kgc == null) {
           System.out.println("[OrbitechBridge-DBG] KGC at " + dx + "," + dy + "," + dz + " — REMOVED (entity ref: " + eRef + ")");
         } else {
-          float kgcSpeed = (float) kgcGetSpeed.invoke(kgc);
+          float kgcSpeed = (float) kgcGetCurrentSpeed.invoke(kgc);
           System.out.println("[OrbitechBridge-DBG] KGC at " + dx + "," + dy + "," + dz + " — alive, speed=" + kgcSpeed + " (entity ref: " + eRef + ")");
         }
       } catch (Throwable t) {
@@ -811,7 +810,7 @@ public final class OrbitechKineticCompat {
       Store chunkStore = world.getChunkStore().getStore();
       Object kgc = chunkStore.getComponent(entityRef, generatorType);
       if (kgc == null) return 0f;
-      return (float) kgcGetSpeed.invoke(kgc);
+      return (float) kgcGetCurrentSpeed.invoke(kgc);
     } catch (Throwable t) { return 0f; }
   }
 
