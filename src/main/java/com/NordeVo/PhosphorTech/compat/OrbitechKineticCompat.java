@@ -259,8 +259,7 @@ public final class OrbitechKineticCompat {
       for (Vector3i nb : neighbors) {
         if (nb == null || !isBridgeableBlock(world, nb)) continue;
         if (!axisCompatible(world, pos, nb, self)) continue;
-        boolean upd = pushSpeed(world, nb, pos, pushSpd);
-        if (upd) changed++;
+        if (pushSpeed(world, nb, pos, pushSpd)) changed++;
       }
       if (changed > 0) {
         System.out.println("[OrbitechBridge] PUSH @" + pos.x + "," + pos.y + "," + pos.z
@@ -782,8 +781,7 @@ public final class OrbitechKineticCompat {
       } catch (Throwable ignored) {}
       try {
         Store store = world.getEntityStore().getStore();
-        Object comp = store.getComponent(chunkRef, kineticType);
-        return comp;
+        return store.getComponent(chunkRef, kineticType);
       } catch (Throwable t) {
         return null;
       }
