@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: the rigid cube of /spawnphysicscube against walls and pushes. */
+/** The rigid cube of /spawnphysicscube against walls and pushes. */
 class FreePhysicsClusterTest {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: independent blocks, as /spawnphysicsblocks makes them, with the upper block listed first. */
+/** Independent blocks, as /spawnphysicsblocks makes them, with the upper block listed first. */
 class IndependentBlocksTest {
 
     /** The worker can take two steps between two render ticks; here the test takes them itself. */

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 5: the actuator locks, its page drives it, and free physics moves the group. */
+/** The actuator locks, its page drives it, and free physics moves the group. */
 class LinearActuatorTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 11 and 14: the capture crate, and a chest and a furnace inside a moving group. */
+/** The capture crate, and a chest and a furnace inside a moving group. */
 class MovingGroupBlocksTest {
 
     @Test

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1, 2, 3 and 17: the physics-cluster commands and server stop. */
+/** The physics-cluster commands and server stop. */
 class PhysicsCommandsTest {
 
     @Test

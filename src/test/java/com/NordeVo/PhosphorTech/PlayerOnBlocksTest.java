@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 12, 15 and 16: the seat, breaking a grouped block, riding a stroke. */
+/** The seat, breaking a grouped block, riding a stroke. */
 class PlayerOnBlocksTest {
 
     @Test

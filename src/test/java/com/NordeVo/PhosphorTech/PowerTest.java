@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 13, 5 (the stroke) and 7: the windmill powers the actuator's stroke and the bore. */
+/** The windmill powers the actuator's stroke and the bore. */
 class PowerTest {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 8, 9 and 10: engine, thruster, ballast and balloon push the actuator that carries them. */
+/** Engine, thruster, ballast and balloon push the actuator that carries them. */
 class PushersTest {
 
     /** Places an actuator carrying the block and switches it to free physics. */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Rope physics of a captured structure; no job calls it yet, so the test drives it itself. */
+/** Rope physics of a captured structure; nothing calls it yet, so the test drives it itself. */
 class RopeChainTest {
 
     @Test

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 6 and 4: the pivot turns its group; /adhesiveclean resets actuators and pivots. */
+/** The pivot turns its group; /adhesiveclean resets actuators and pivots. */
 class RotaryPivotTest {
 
     @Test

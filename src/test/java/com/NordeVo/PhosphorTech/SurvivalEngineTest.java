@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 8 in survival: the engine burns the charcoal in its slot. A world of its own, as every
+ * In survival, the engine burns the charcoal in its slot. A world of its own, as every
  * actuator in free physics also ticks the blocks other actuators keep in the storage grid.
  */
 class SurvivalEngineTest {
