@@ -155,7 +155,7 @@ public final class RotaryStorageGrid {
             long chunkIdx = ChunkUtil.indexChunkFromBlock(BASE_X, BASE_Z);
             WorldChunk wc = ChunkAccess.getChunk(world, chunkIdx);
             if (wc == null) {
-                wc = (WorldChunk) ChunkAccess.getChunkAsync(world, chunkIdx).join();
+                wc = ChunkAccess.getChunkAsync(world, chunkIdx).join();
                 System.out.println("[RotaryStorage] Pre-warmed storage chunk at (" + BASE_X + ", " + BASE_Z + "): "
                         + (wc != null ? "ok" : "FAILED"));
             } else {
